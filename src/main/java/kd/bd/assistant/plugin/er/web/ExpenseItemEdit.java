@@ -309,7 +309,7 @@ public class ExpenseItemEdit extends AbstractBasePlugIn {
             // 操作标识
             String operationKey = ((Save) beforeDoOperationEventArgs.getSource()).getOperateKey();
             if (operationKey.equals("submitandnew") || operationKey.equals("save")) {
-                if (iconUrl == null || iconUrl.equals(" ")) {
+                if (StringUtils.isBlank(iconUrl)) {
                     model.setValue("expenseitemicon", "/icons/mobile/shortcut_entrance/icon_more_80_80.png,#fffff");
                 }
             }

@@ -1,0 +1,7 @@
+// Stand-in of the host platform API: show parameter of a base-data form.
+package kd.bos.base;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
+}

@@ -1,0 +1,16 @@
+// Stand-in of the host platform API: the code and message of a host exception.
+package kd.bos.exception;
+
+public class ErrorCode {
+
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() { return code; }
+    public String getMessage() { return message; }
+}

@@ -1,0 +1,12 @@
+// Stand-in of the host platform API: tab container: the current tab page.
+package kd.bos.form.container;
+
+import kd.bos.form.control.Control;
+
+public class Tab extends Control {
+    private String currentTab;
+
+    public String getCurrentTab() { return currentTab; }
+
+    public void activeTab(String tabKey) { currentTab = tabKey; }
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host platform API: a form about to close.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+    public BeforeClosedEvent(Object source) { super(source); }
+}

@@ -1,0 +1,22 @@
+// Stand-in of the host platform API: the field and filters of an F7 opened from a list's filter container.
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class BeforeFilterF7SelectEvent extends EventObject {
+    private final String fieldName;
+    private final List<QFilter> qfilters = new ArrayList<>();
+
+    public BeforeFilterF7SelectEvent(Object source, String fieldName) {
+        super(source);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() { return fieldName; }
+
+    public List<QFilter> getQfilters() { return qfilters; }
+}

@@ -1,0 +1,18 @@
+// Stand-in of the host platform API: the orgs where a user holds a permission.
+package kd.bos.permission.api;
+
+import java.util.List;
+
+public class HasPermOrgResult {
+
+    private final boolean allOrgPerm;
+    private final List<Long> hasPermOrgs;
+
+    public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
+        this.allOrgPerm = allOrgPerm;
+        this.hasPermOrgs = hasPermOrgs;
+    }
+
+    public boolean hasAllOrgPerm() { return allOrgPerm; }
+    public List<Long> getHasPermOrgs() { return hasPermOrgs; }
+}
