@@ -9,9 +9,6 @@ public final class ThreadCache {
 
     private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
 
-    private ThreadCache() {
-    }
-
     /** The value cached under key on this thread, else the supplier's (kept; a null only when cacheNull). */
     @SuppressWarnings("unchecked")
     public static <T> T get(String key, Supplier<T> supplier, boolean cacheNull) {

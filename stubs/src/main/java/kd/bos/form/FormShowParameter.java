@@ -9,12 +9,11 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
-    private String formId, caption, parentPageId, pageId;
+    private String formId, parentPageId;
     private Map<String, Object> customParams = new HashMap<>();
     private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private boolean showTitle = true;
     private final List<String> custPlugins = new ArrayList<>();
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> param) {
@@ -27,13 +26,9 @@ public class FormShowParameter {
 
     public void setFormId(String formId) { this.formId = formId; }
 
-    public String getCaption() { return caption; }
+    public void setCaption(String caption) { }
 
-    public void setCaption(String caption) { this.caption = caption; }
-
-    public boolean isShowTitle() { return showTitle; }
-
-    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+    public void setShowTitle(boolean showTitle) { }
 
     public Object getCustomParam(String key) { return customParams.get(key); }
 
@@ -57,9 +52,7 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
 
-    public String getPageId() { return pageId; }
-
-    public void setPageId(String pageId) { this.pageId = pageId; }
+    public void setPageId(String pageId) { }
 
     public void addCustPlugin(String className) { custPlugins.add(className); }
 

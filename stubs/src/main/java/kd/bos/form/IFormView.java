@@ -6,8 +6,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
-    String getPageId();
-
     String getEntityId();
 
     IDataModel getModel();

@@ -4,33 +4,27 @@ package kd.bos.list;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ListColumn implements IListColumn {
-    private String fieldName, key, listFieldKey, entityName;
+    private String fieldName, listFieldKey;
     private LocaleString caption;
-    private int seq, visible = 11;
+    private int visible = 11;
 
     public String getFieldName() { return fieldName; }
 
     public void setFieldName(String fieldName) { this.fieldName = fieldName; }
 
-    public String getKey() { return key; }
-
-    public void setKey(String key) { this.key = key; }
+    public void setKey(String key) { }
 
     public String getListFieldKey() { return listFieldKey; }
 
     public void setListFieldKey(String listFieldKey) { this.listFieldKey = listFieldKey; }
 
-    public String getEntityName() { return entityName; }
-
-    public void setEntityName(String entityName) { this.entityName = entityName; }
+    public void setEntityName(String entityName) { }
 
     public LocaleString getCaption() { return caption; }
 
     public void setCaption(LocaleString caption) { this.caption = caption; }
 
-    public int getSeq() { return seq; }
-
-    public void setSeq(int seq) { this.seq = seq; }
+    public void setSeq(int seq) { }
 
     public int getVisible() { return visible; }
 

@@ -9,7 +9,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp, multiSelect;
     private Long useOrgId = 0L;
-    private List<Long> useOrgIds;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() { setFormId("bos_list"); }
@@ -30,9 +29,7 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setUseOrgId(long useOrgId) { this.useOrgId = useOrgId; }
 
-    public List<Long> getUseOrgIds() { return useOrgIds; }
-
-    public void setUseOrgIds(List<Long> useOrgIds) { this.useOrgIds = useOrgIds; }
+    public List<Long> getUseOrgIds() { return null; }
 
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
 

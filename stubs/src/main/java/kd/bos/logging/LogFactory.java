@@ -3,9 +3,6 @@ package kd.bos.logging;
 
 public final class LogFactory {
 
-    private LogFactory() {
-    }
-
     public static Log getLog(Class<?> type) {
         return new Log(type.getName());
     }

@@ -6,9 +6,6 @@ import kd.bos.stub.Settings;
 
 public final class ServiceFactory {
 
-    private ServiceFactory() {
-    }
-
     public static <T> T getService(Class<T> type) {
         if (type == ILogService.class) {
             return type.cast((ILogService) Settings.LOGS::add);

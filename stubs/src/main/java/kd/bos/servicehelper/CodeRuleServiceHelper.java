@@ -6,9 +6,6 @@ import kd.bos.stub.Settings;
 
 public final class CodeRuleServiceHelper {
 
-    private CodeRuleServiceHelper() {
-    }
-
     /** Whether a coding rule is set for the entity (the same rule for every record and org). */
     public static boolean isExist(String entityNum, DynamicObject dataEntity, String orgId) {
         return Settings.CODE_RULES.contains(entityNum);

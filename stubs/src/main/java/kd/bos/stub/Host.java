@@ -49,9 +49,6 @@ public final class Host {
     /** Open views by page id. */
     public static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
 
-    private Host() {
-    }
-
     public static void reset() {
         Store.reset();
         Settings.reset();

@@ -25,9 +25,6 @@ public final class Meta {
     private static final Object NONE = new Object();
     public static final String PRESET = "preset-data";
 
-    private Meta() {
-    }
-
     /** The parsed metadata file {@code metadata/<id>.json}, or null. Field order is kept. */
     public static JSONObject get(String id) {
         if (id == null) return null;

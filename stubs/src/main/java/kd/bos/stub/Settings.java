@@ -42,9 +42,6 @@ public final class Settings {
         reset();
     }
 
-    private Settings() {
-    }
-
     public static void grant(long userId, long orgId, String appId, String entity, String permItem) {
         GRANTS.add(new Grant(userId, orgId, appId, entity, permItem));
     }

@@ -55,9 +55,6 @@ public final class Store {
     private static boolean ready;
     private static int depth;
 
-    private Store() {
-    }
-
     // ---------------------------------------------------------------- database, schema, reset
 
     /** The single connection; the first use creates the tables (reset). */

@@ -6,9 +6,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ThreadPools {
 
-    private ThreadPools() {
-    }
-
     /** A pool of n daemon threads named after the pool. */
     public static ThreadPool newFixedThreadPool(String name, int n) {
         AtomicInteger count = new AtomicInteger();

@@ -5,9 +5,6 @@ import java.util.Collection;
 
 public final class CollectionUtils {
 
-    private CollectionUtils() {
-    }
-
     public static boolean isNotEmpty(Collection<?> c) {
         return c != null && !c.isEmpty();
     }

@@ -6,9 +6,6 @@ import java.io.StringWriter;
 
 public final class ExceptionUtils {
 
-    private ExceptionUtils() {
-    }
-
     public static String getExceptionStackTraceMessage(Throwable e) {
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));

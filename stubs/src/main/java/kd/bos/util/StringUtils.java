@@ -3,9 +3,6 @@ package kd.bos.util;
 
 public final class StringUtils {
 
-    private StringUtils() {
-    }
-
     public static boolean isNotEmpty(String s) {
         return s != null && !s.isEmpty();
     }

@@ -1,7 +1,6 @@
 // Stand-in of the host platform API: a data record; case-insensitive names, dotted paths, X_id, typed getters.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +15,6 @@ import kd.bos.stub.Store;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -34,15 +32,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    /** The owning object of an entry row (null for a header). */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     @Override
@@ -112,11 +101,6 @@ public class DynamicObject extends DataEntityBase {
 
     public Date getDate(String name) {
         return Store.toDate(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : Store.toDecimal(v);
     }
 
     public DynamicObject getDynamicObject(String name) {

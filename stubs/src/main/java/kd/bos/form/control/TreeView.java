@@ -41,8 +41,6 @@ public class TreeView extends Control {
 
     public Set<String> getCheckedNodeIds() { return checked; }
 
-    public Set<String> getExpandedNodeIds() { return expanded; }
-
     /** The user selects these nodes (each must have been added). */
     public void selectNodes(String... ids) {
         treeState.selectedNodes.clear();

@@ -11,8 +11,6 @@ public class HyperLinkClickArgs {
 
     public String getFieldName() { return event.getFieldName(); }
 
-    public int getRowIndex() { return event.getRowIndex(); }
-
     public boolean isCancel() { return cancel; }
 
     public void setCancel(boolean cancel) { this.cancel = cancel; }

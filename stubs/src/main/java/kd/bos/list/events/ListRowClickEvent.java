@@ -4,15 +4,11 @@ package kd.bos.list.events;
 import java.util.EventObject;
 
 public class ListRowClickEvent extends EventObject {
-    private final int row;
     private boolean cancel;
 
     public ListRowClickEvent(Object source, int row) {
         super(source);
-        this.row = row;
     }
-
-    public int getRow() { return row; }
 
     public boolean isCancel() { return cancel; }
 

@@ -12,9 +12,6 @@ import kd.bos.stub.Meta;
 
 public final class BaseDataRefrenceHelper {
 
-    private BaseDataRefrenceHelper() {
-    }
-
     /** True when a base-data or multi-base-data field of any entity (or entry) holds this record. */
     public static boolean isRefrenced(String entityNum, Object pk) {
         for (String id : Meta.ids()) {

@@ -8,9 +8,6 @@ import kd.bos.stub.Settings;
 
 public final class BaseDataServiceHelper {
 
-    private BaseDataServiceHelper() {
-    }
-
     /** The org view record (bos_org_viewschema) set as the entity's control view; null when none. */
     public static DynamicObject getCtrlview(String entityNum) {
         Long viewId = Settings.CTRL_VIEWS.get(entityNum);

@@ -20,9 +20,6 @@ public final class OrgUnitServiceHelper {
     /** The administrative org view. */
     private static final long ADMIN_VIEW = 1L;
 
-    private OrgUnitServiceHelper() {
-    }
-
     /** The given orgs that stand in the administrative view (only enabled ones when onlyEnable), in a new list. */
     public static List<Long> getAdminOrgRelation(List<Long> orgIds, boolean onlyEnable) {
         List<QFilter> filters = new ArrayList<>(List.of(new QFilter("view", "=", ADMIN_VIEW), new QFilter("org", "in", orgIds)));

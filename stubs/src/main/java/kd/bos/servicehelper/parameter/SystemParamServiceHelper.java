@@ -7,9 +7,6 @@ import kd.bos.stub.Settings;
 
 public final class SystemParamServiceHelper {
 
-    private SystemParamServiceHelper() {
-    }
-
     public static Object getPublicParameter(String key) {
         return Settings.PUBLIC_PARAMS.get(key);
     }

@@ -10,9 +10,6 @@ import kd.bos.stub.Settings.Grant;
 
 public final class PermissionServiceHelper {
 
-    private PermissionServiceHelper() {
-    }
-
     /** 1 when the user holds the permission item in the org, else 0. */
     public static int checkPermission(long userId, long orgId, String appId, String entityNum, String permItemId) {
         return Settings.GRANTS.stream().anyMatch(g -> g.matches(userId, appId, entityNum, permItemId)

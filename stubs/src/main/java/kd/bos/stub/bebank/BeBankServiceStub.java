@@ -42,9 +42,6 @@ public final class BeBankServiceStub {
     private static final String[] TSV_FIELDS = {"cnapNo", "bankName", "province", "city", "updateDate", "subBankName", "isOverTime"};
     private static final String TITLE = "\"联行号\"\t\"银行类别\"\t\"省份\"\t\"城市\"\t\"更新日期\"\t\"支行名称\"\t\"是否过期\"";
 
-    private BeBankServiceStub() {
-    }
-
     public static void main(String[] args) throws IOException {
         HttpServer server = start(Integer.parseInt(args[0]), Path.of(args[1]));
         System.out.println("Bank-branch service on http://localhost:" + server.getAddress().getPort());

@@ -9,7 +9,6 @@ import kd.bos.form.FormShowParameter;
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final FormShowParameter formShowParameter;
-    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter p) {
         super(source);
@@ -21,7 +20,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
 
-    public boolean isCancel() { return cancel; }
-
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public boolean isCancel() { return false; }
 }
