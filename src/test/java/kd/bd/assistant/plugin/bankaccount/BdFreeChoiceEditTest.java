@@ -32,6 +32,7 @@ class BdFreeChoiceEditTest {
         Host.reset();
         save("bd_accountbanks", "bankaccountnumber", "622", "status", "C");
         save("bd_accountbanks", "bankaccountnumber", "633", "status", "A");
+        save("bd_accountbanks", "bankaccountnumber", "644", "status", "C", "enable", false);
     }
 
     static DynamicObject save(String entity, Object... kv) {
@@ -67,6 +68,7 @@ class BdFreeChoiceEditTest {
         assertEquals(7L, ((ListShowParameter) accounts.getFormShowParameter()).getUseOrgId());
         assertEquals(List.of("bankaccountnumber", "name", "company.name", "bank.name", "bank.number", "company.number", "id"), keys(accounts));
         assertEquals("申请公司", ((ListColumn) accounts.getColumns().get(2)).getCaption().getLocaleValue());
+        assertEquals("银行账号", ((ListColumn) entries.getColumns().get(1)).getCaption().getLocaleValue());
         assertEquals(List.of("bank.name", "bankaccount", "accountname", "currency.name", "isdefault_bank", "agentbank",
                 "agentbankaccount", "bank.number", "currency.number", "id", "entry_bank.id"), keys(entries));
         assertEquals(List.of(11, 0, 0), entries.getColumns().subList(8, 11).stream().map(IListColumn::getVisible).collect(Collectors.toList()));
@@ -88,7 +90,11 @@ class BdFreeChoiceEditTest {
         FormView none = open("filterType", "1", "bankAccountFilters", List.of(new QFilter("bankaccountnumber", "=", "633").toSerializedString()));
         assertEquals(List.of("请先选择收款人。"), none.getTips());
         assertEquals(1, none.getShownViews().size());
-        assertEquals("633", ((ListView) none.getShownViews().get(0)).getCellValue(0, "bankaccountnumber"));
+        ListView acc = (ListView) none.getShownViews().get(0);
+        assertEquals("633", acc.getCellValue(0, "bankaccountnumber"));
+        acc.rowClick(0);
+        none.click("btnok");
+        assertEquals(Map.of("entity", "bd_accountbanks", "id", acc.getRows().get(0).getPkValue()), none.getReturnData());
 
         FormView other = open("payeeType", "bd_org", "payeeId", 5L);
         assertEquals(List.of("收款人类型必须为客户或者供应商。"), other.getTips());

@@ -54,6 +54,8 @@ class LimitExpenseItemEditTest {
         String[] all = {"er_reimburseamount", "er_dept_reimctl", "er_standard"};
         assertEquals(List.of(DEPT, FEE), saveWith(item("2", all), "1", "a"));
         assertEquals(List.of(PERSON, DEPT, FEE), saveWith(item("3", all), "0", "a"));
+        assertEquals(List.of(PERSON, FEE), saveWith(item("1", all), "2", "a"));
+        assertEquals(List.of(PERSON, DEPT), saveWith(item("1", all), "3", "a"));
         assertEquals(List.of(), saveWith(item("0", all), "1", "b"));
     }
 }

@@ -48,6 +48,11 @@ public class DynamicObject extends DataEntityBase {
         }
         int dot = k.indexOf('.');
         if (dot > 0 && type.findProperty(k.substring(0, dot)) != null) {
+            Object raw = values.get(k.substring(0, dot));
+            if ("id".equals(k.substring(dot + 1)) && type.findProperty(k.substring(0, dot)) instanceof BasedataProp && !(raw instanceof DynamicObject)) {
+                long id = Store.toLong(raw); // a reference's id is known without loading the record
+                return id == 0 ? null : id;
+            }
             Object head = get(k.substring(0, dot));
             if (head == null) return null;
             if (head instanceof DynamicObject) return ((DynamicObject) head).get(k.substring(dot + 1));

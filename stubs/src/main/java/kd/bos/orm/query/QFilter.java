@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.stub.Store;
 
@@ -32,11 +33,13 @@ public class QFilter implements Serializable {
         this.value = normalize(value);
     }
 
+    /** Lists for collections and arrays; records as their ids (filters compare them by id), so a filter stays serializable. */
     private static Object normalize(Object v) {
-        if (v instanceof Collection) return new ArrayList<>((Collection<?>) v);
+        if (v instanceof DynamicObject) return ((DynamicObject) v).getPkValue();
+        if (v instanceof Collection) v = ((Collection<?>) v).toArray();
         if (v != null && v.getClass().isArray()) {
             List<Object> l = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(v); i++) l.add(Array.get(v, i));
+            for (int i = 0; i < Array.getLength(v); i++) l.add(normalize(Array.get(v, i)));
             return l;
         }
         return v;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,9 +33,13 @@ class BeBankExceptionListPluginTest {
         return v.getRows().stream().map(r -> r.getString("number")).collect(Collectors.toList());
     }
 
+    @BeforeEach
+    void reset() {
+        Host.reset();
+    }
+
     @Test
     void listsCloudBranchesWhosePlaceDiffersUntilConfirmed() {
-        Host.reset();
         save("1", true, "广东", "深圳");
         DynamicObject b = save("2", true, "广西", "深圳");
         save("3", true, "广东", "广州");

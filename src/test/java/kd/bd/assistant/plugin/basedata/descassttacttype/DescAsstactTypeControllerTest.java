@@ -2,7 +2,6 @@ package kd.bd.assistant.plugin.basedata.descassttacttype;
 
 import static kd.bd.assistant.plugin.basedata.descassttacttype.DescAsstactTypeListPluginTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
 
@@ -10,7 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
-import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -29,6 +28,7 @@ class DescAsstactTypeControllerTest {
         long a = org("A", 1, 10), b = org("A!B", 2, 10), c = org("C", 1, 10);
         long r5 = type("5", c, 101), r6a = type("6", a, 101), r6b = type("6", b, 101);
         type("6", c, 101);
+        type("1", a, 101);
         type("5", a, 0);
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId("test_descasst_user");
@@ -39,10 +39,7 @@ class DescAsstactTypeControllerTest {
         assertEquals(b, lp.getUseOrgId());
         assertEquals(2, lp.getListFilterParameter().getQFilters().size());
         assertEquals(Set.of(r5, r6a, r6b), pks(f7));
-        ListShowParameter custom = new ListShowParameter();
-        custom.setCustomParam("isCustom", true);
-        BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(v, custom);
-        new DescAsstactTypeController().buildBaseDataCoreFilter(e);
-        assertTrue(e.getQfilters().isEmpty());
+        ((BasedataEdit) v.getControl("asstacttype")).addBeforeF7SelectListener(e -> e.getFormShowParameter().setCustomParam("isCustom", true));
+        assertEquals(6, v.openF7("asstacttype").getRows().size());
     }
 }

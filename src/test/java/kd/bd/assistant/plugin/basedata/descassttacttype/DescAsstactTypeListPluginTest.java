@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -65,6 +66,8 @@ public class DescAsstactTypeListPluginTest {
 
     @Test
     void listOpensOnDefaultOrg() {
+        save("bos_org_structure", "org", save("bos_org", "number", "Z").getPkValue(), "view", 10L, "isctrlunit", true);
+        save("bos_org_structure", "org", save("bos_org", "number", "Y", "fisaccounting", true).getPkValue(), "view", 10L);
         long a = org("A", 1, 10), b = org("A!B", 2, 10), c = org("C", 1, 20);
         long r5 = type("5", c, 101), r6a = type("6", a, 101), r6c = type("6", c, 101), x = type("5", a, 0);
         RequestContext.get().setOrgId(b);
@@ -104,6 +107,7 @@ public class DescAsstactTypeListPluginTest {
         assertEquals(101L, f.getModel().getDataEntity().getLong("flexid_id"));
         DynamicObject[] exported = l.export();
         assertEquals("1", exported[0].getString("displayproperty"));
+        assertTrue(Probe.exportFields.endsWith(",disprops"));
         l.invokeOperation("associate_account");
         assertEquals("无“说明性维度”的“关联科目”权限，请联系管理员。", l.getTips().get(1));
         Settings.grant(0, b, "fibd", E, "4I3MSOXM6MXC");
@@ -116,7 +120,12 @@ public class DescAsstactTypeListPluginTest {
     }
 
     public static class Probe extends AbstractListPlugin {
-        static String deleteOrg;
+        static String deleteOrg, exportFields;
+
+        @Override
+        public void beforeQueryOfExport(BeforeQueryOfExportEvent e) {
+            exportFields = e.getSelectFields();
+        }
 
         @Override
         public void beforeDoOperation(BeforeDoOperationEventArgs e) {

@@ -40,7 +40,7 @@ public class ExpenseItemEditTest {
     @BeforeEach
     void reset() {
         Host.reset();
-        bt1 = save("er_billtype", "number", "B1");
+        bt1 = save("er_billtype", "number", "B1", "bizappid", 7L);
         bt2 = save("er_billtype", "number", "B2");
         save("er_billtype", "number", "B3", "enable", false);
         item01 = save("er_expenseitemedit", "number", "01", "level", 3, "ctrlstrategy", "5");
@@ -77,6 +77,7 @@ public class ExpenseItemEditTest {
         FormView child = open(null, UnderItem01.class.getName());
         assertEquals("01.", child.getModel().getValue("number"));
         assertEquals(2, child.getModel().getEntryRowCount("billtypeentry"));
+        assertEquals("7", child.getModel().getValue("bizappid", 0));
         assertEquals(Set.of(bt1), ticked(child));
 
         long item = save("er_expenseitemedit", "number", "02");
@@ -104,7 +105,7 @@ public class ExpenseItemEditTest {
 
     @Test
     void iconAndBillTypePagesReturnToTheItem() {
-        FormView v = open(null);
+        FormView v = open(null, UnderItem01.class.getName());
         v.click("expenseitemicon");
         FormView pic = v.getShownViews().get(0);
         assertEquals("er_expenseitempic", pic.getFormShowParameter().getFormId());
@@ -122,6 +123,7 @@ public class ExpenseItemEditTest {
         save("er_billtype", "number", "B4");
         list.close();
         assertEquals(3, v.getModel().getEntryRowCount("billtypeentry"));
+        assertEquals(Set.of(bt1), ticked(v));
     }
 
     @Test

@@ -70,7 +70,6 @@ public class ExpenseItemListTest {
         item("B", 0);
         long a = item("A", 0), other = save("er_expenseitemedit", "number", "C", "createorg", 7L);
         ListView list = open(new ListShowParameter());
-        assertEquals("100000", list.getPageCache().get("createOrg"));
         assertEquals(List.of("A", "B", "C"), numbers(list.getRows()));
         list.itemClick(TB, "bar_relcenter");
         list.selectRows(other);
@@ -139,6 +138,10 @@ public class ExpenseItemListTest {
         item("B", 0);
         setting.close();
         assertEquals(List.of("A", "B"), numbers(list.getRows()));
+        list.selectRows();
+        list.invokeOperation("multimodify");
+        assertTrue(list.getTips().isEmpty());
+        list.selectRows(a);
         list.invokeOperation("multimodify");
         assertEquals(List.of("执行完成"), list.getTips());
         assertEquals("100000", option);

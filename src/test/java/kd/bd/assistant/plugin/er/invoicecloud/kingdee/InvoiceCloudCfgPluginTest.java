@@ -43,6 +43,7 @@ class InvoiceCloudCfgPluginTest {
         Object noTax = save("bos_org", "number", "02").getPkValue();
         save("er_bd_kdinvoicecloudcfg", "taxregnum", TAX, "client_id", "cid", "client_secret", "sec", "encrypt_key", "key");
         FormView v = open();
+        v.getModel().setValue("taxregnum", TAX);
         v.itemClick("tbmain", "btn_gtcfg");
 
         v.getModel().setValue("org", org);
@@ -65,6 +66,7 @@ class InvoiceCloudCfgPluginTest {
         v.getModel().setValue("taxregnum", "12345678901");
 
         assertFalse(v.invokeOperation("save").isSuccess());
+        assertEquals(List.of(), v.getErrors());
         assertEquals(List.of("企业税号长度应为10、15、17、18、20，请修改后再保存。"), v.getTips());
         assertEquals(0, QueryServiceHelper.query("er_bd_kdinvoicecloudcfg", "id", null).size());
     }

@@ -59,7 +59,7 @@ class InvoiceOffsetRulePluginTest {
     void ruleEditorReturnsDescriptionAndJs() {
         SimpleFilterRow company = row("costcompanyid.id", "in", "1", "100", "200");
         company.getBaseDataIds().addAll(company.getValue());
-        FormView editor = edit(row("invoicetype", "=", "0", "1"), company);
+        FormView editor = edit(row("invoicetype", "=", "0", "1"), company, row("totalamount", ">", "1", "5"));
 
         assertEquals(ShowType.Modal, editor.getFormShowParameter().getOpenStyle().getShowType());
         List<String> columns = ((FilterGrid) editor.getControl("userdefinefilter")).getFilterColumns().stream()
@@ -67,13 +67,13 @@ class InvoiceOffsetRulePluginTest {
         assertEquals(Set.of("invoicetype", "totalamount", "invoicedate", "invoicecurrencyid.id", "costcompanyid.id"),
                 Set.copyOf(columns));
         assertTrue(editor.isClosed());
-        assertEquals("发票类型 等于增值税专用发票 并且 费用承担公司 在其中 (100,200) ", value("userdefineruledisplay"));
-        assertEquals("invoicetype == '1' && ['100','200'].indexOf(costcompanyid) >= 0", value("js"));
+        assertEquals("发票类型 等于增值税专用发票 并且 费用承担公司 在其中 (100,200) 或者 价税合计 大于 5 ", value("userdefineruledisplay"));
+        assertEquals("invoicetype == '1' && ['100','200'].indexOf(costcompanyid) >= 0 ||totalamount > '5'", value("js"));
         String stored = (String) value("userdefinerule");
 
         rule.click("userdefineruledisplay");
         FormView again = rule.getShownViews().get(1);
-        assertEquals(2, ((FilterGrid) again.getControl("userdefinefilter")).getFilterGridState().getFilterCondition()
+        assertEquals(3, ((FilterGrid) again.getControl("userdefinefilter")).getFilterGridState().getFilterCondition()
                 .getFilterRow().size());
         assertTrue(stored.contains("costcompanyid.id"));
 
@@ -87,7 +87,7 @@ class InvoiceOffsetRulePluginTest {
         assertEquals(List.of("未支持的比较符类型,请重新选择"), editor.getConfirms());
         assertFalse(editor.isClosed());
 
-        assertTrue(edit(row("invoicedate", "last month", "0")).isClosed());
+        assertTrue(edit(row("totalamount", ">", "0", "5"), row("invoicedate", "last month", "0")).isClosed());
         assertTrue(rule.getErrors().get(0).startsWith("开票日期设置不能包括“本周、上周"));
         assertEquals(List.of("", ""), List.of(value("js"), value("userdefinerule")));
     }
