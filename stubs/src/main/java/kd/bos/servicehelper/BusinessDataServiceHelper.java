@@ -35,8 +35,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
-        List<DynamicObject> l = Store.loadByIds(Store.type(entity), List.of(pk));
-        return l.isEmpty() ? null : l.get(0);
+        return Store.loadRef(entity, Store.toLong(pk));
     }
 
     public static DynamicObject loadSingle(String entity, QFilter[] filters) {

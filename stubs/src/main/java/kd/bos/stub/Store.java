@@ -282,6 +282,18 @@ public final class Store {
         return out;
     }
 
+    private static boolean stored(EntityType t, long id) {
+        String sql = "SELECT 1 FROM " + t.getAlias() + " WHERE " + t.getPkColumn() + " = ?";
+        try (PreparedStatement ps = conn().prepareStatement(sql)) {
+            bind(ps, List.of(id));
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " in " + sql, e);
+        }
+    }
+
     private static Object readValue(ResultSet rs, FieldProp p) throws SQLException {
         String c = p.getAlias();
         switch (p.getType()) {
@@ -396,7 +408,7 @@ public final class Store {
     }
 
     private static boolean has(DynamicObjectType t, String seg) {
-        return t.findProperty(seg) != null || seg.toLowerCase().endsWith("_id") && t.findProperty(seg.substring(0, seg.length() - 3)) instanceof BasedataProp;
+        return t.findProperty(seg) != null || t.findIdOwner(seg) != null;
     }
 
     private static void check(MainEntityType t, String path) {
@@ -517,7 +529,7 @@ public final class Store {
                 if (o == null) continue;
                 MainEntityType t = type(o.getDataEntityType().getName());
                 long id = toLong(o.getPkValue());
-                boolean exists = id != 0 && !read(t, t.getPkColumn(), List.of(id)).isEmpty();
+                boolean exists = id != 0 && stored(t, id);
                 if (updateOnly && !exists) continue;
                 if (id == 0) o.set("id", genLongId());
                 write(t, o, 0L, !exists);

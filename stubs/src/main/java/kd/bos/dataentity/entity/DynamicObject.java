@@ -43,9 +43,7 @@ public class DynamicObject extends DataEntityBase {
         String k = name.toLowerCase();
         IDataEntityProperty p = type.findProperty(k);
         if (p != null) return p instanceof BasedataProp ? ref((BasedataProp) p, k) : values.get(k);
-        if (k.endsWith("_id") && type.findProperty(k.substring(0, k.length() - 3)) instanceof BasedataProp) {
-            return Store.toLong(values.get(k.substring(0, k.length() - 3)));
-        }
+        if (type.findIdOwner(k) != null) return Store.toLong(values.get(k.substring(0, k.length() - 3)));
         int dot = k.indexOf('.');
         if (dot > 0 && type.findProperty(k.substring(0, dot)) != null) {
             Object raw = values.get(k.substring(0, dot));
@@ -73,7 +71,7 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         String k = name.toLowerCase();
         IDataEntityProperty p = type.findProperty(k);
-        if (p == null && k.endsWith("_id") && type.findProperty(k.substring(0, k.length() - 3)) instanceof BasedataProp) {
+        if (p == null && type.findIdOwner(k) != null) {
             values.put(k.substring(0, k.length() - 3), Store.toLong(value));
             return;
         }

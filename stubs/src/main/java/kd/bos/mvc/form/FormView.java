@@ -322,18 +322,29 @@ public class FormView implements IFormView {
 
     // ---------------------------------------------------------------- operations
 
-    private JSONObject operation(String key) {
+    /** The entry of a metadata section ("operations", "items") under key: the form's, else the entity's; null when none. */
+    private Object metaEntry(String section, String key) {
         for (JSONObject m : new JSONObject[] {meta, entityMeta}) {
-            JSONObject ops = m.getJSONObject("operations");
-            if (ops != null && ops.containsKey(key)) return ops.getJSONObject(key);
+            JSONObject s = m.getJSONObject(section);
+            if (s != null && s.containsKey(key)) return s.get(key);
         }
-        return new JSONObject();
+        return null;
+    }
+
+    private JSONObject operation(String key) { return orEmpty((JSONObject) metaEntry("operations", key)); }
+
+    /** The operation's type from metadata, else its key. */
+    private static String typeOf(JSONObject def, String key) { return def.getString("type") != null ? def.getString("type") : key; }
+
+    /** The show parameter of the entity's own form: a base-data form or a bill. */
+    protected BillShowParameter billParameter() {
+        return "base".equals(entityMeta.getString("kind")) ? new BaseShowParameter() : new BillShowParameter();
     }
 
     /** Runs an operation: beforeDoOperation (may cancel), the operation with its plug-ins and validators, afterDoOperation. */
     public OperationResult invokeOperation(String key) {
         JSONObject def = operation(key);
-        String type = def.getString("type") != null ? def.getString("type") : key;
+        String type = typeOf(def, key);
         FormOperate op = "save".equals(type) ? new Save() : "donothing".equals(type) ? new Donothing() : new FormOperate();
         op.setOperateKey(key);
         OperationResult r = new OperationResult();
@@ -374,7 +385,7 @@ public class FormView implements IFormView {
     public OperationResult operate(String key, DynamicObject[] data) {
         JSONObject def = operation(key);
         OperationResult r = new OperationResult();
-        runService(def.getString("type") != null ? def.getString("type") : key, names(def.getJSONArray("plugins")), r, data);
+        runService(typeOf(def, key), names(def.getJSONArray("plugins")), r, data);
         return r;
     }
 
@@ -427,7 +438,7 @@ public class FormView implements IFormView {
     private void showCopy() {
         DynamicObject[] data = operationData();
         if (data.length == 0) return;
-        BillShowParameter p = "base".equals(entityMeta.getString("kind")) ? new BaseShowParameter() : new BillShowParameter();
+        BillShowParameter p = billParameter();
         p.setFormId(this instanceof ListView ? entityId : param.getFormId());
         p.setPkId(data[0].getPkValue());
         p.setCustomParam("iscopy", true);
@@ -451,13 +462,8 @@ public class FormView implements IFormView {
         new ArrayList<>(ls).forEach(p -> p.beforeItemClick(b));
         if (b.isCancel()) return;
         new ArrayList<>(ls).forEach(p -> p.itemClick(new ItemClickEvent(tb, itemKey)));
-        for (JSONObject m : new JSONObject[] {meta, entityMeta}) {
-            JSONObject items = m.getJSONObject("items");
-            if (items != null && items.containsKey(itemKey)) {
-                invokeOperation(items.getString(itemKey));
-                return;
-            }
-        }
+        Object op = metaEntry("items", itemKey);
+        if (op != null) invokeOperation((String) op);
     }
 
     /** Answers the latest confirm message that has a callback: confirmCallBack on its plug-in. */

@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 
-import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -213,7 +212,7 @@ public class ListView extends FormView implements IListView {
 
     /** Opens the bill (base-data) form of a row (null pk: a new one), unless beforeShowBill cancels. */
     private void showBill(Object pk) {
-        BillShowParameter p = "base".equals(entityMeta.getString("kind")) ? new BaseShowParameter() : new BillShowParameter();
+        BillShowParameter p = billParameter();
         p.setFormId(entityId);
         p.setPkId(pk);
         p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
