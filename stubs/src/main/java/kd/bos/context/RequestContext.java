@@ -32,6 +32,7 @@ public class RequestContext {
     }
 
     public long getCurrUserId() { return currUserId; }
+    public void setCurrUserId(long currUserId) { this.currUserId = currUserId; }
     public String getUserId() { return String.valueOf(currUserId); }
     public long getOrgId() { return orgId; }
     public void setOrgId(long orgId) { this.orgId = orgId; }
