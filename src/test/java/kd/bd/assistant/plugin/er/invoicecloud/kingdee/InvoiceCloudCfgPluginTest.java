@@ -2,6 +2,7 @@ package kd.bd.assistant.plugin.er.invoicecloud.kingdee;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -41,7 +42,8 @@ class InvoiceCloudCfgPluginTest {
     void orgFillsTaxNumberAndGetConfigFillsCredentials() {
         Object org = save("bos_org", "number", "01", "ftaxregnum", TAX, "ffirmname", "Acme").getPkValue();
         Object noTax = save("bos_org", "number", "02").getPkValue();
-        save("er_bd_kdinvoicecloudcfg", "taxregnum", TAX, "client_id", "cid", "client_secret", "sec", "encrypt_key", "key");
+        DynamicObject cfg = save("er_bd_kdinvoicecloudcfg", "taxregnum", TAX, "client_id", "cid", "client_secret", "sec",
+                "encrypt_key", "key", "clients", "c", "clientkey", "k");
         FormView v = open();
         v.getModel().setValue("taxregnum", TAX);
         v.itemClick("tbmain", "btn_gtcfg");
@@ -53,6 +55,18 @@ class InvoiceCloudCfgPluginTest {
         v.getModel().setValue("org", org);
         v.itemClick("tbmain", "btn_gtcfg");
         assertEquals(List.of("cid", "sec", "key"), List.of(v.getModel().getValue("client_id"),
+                v.getModel().getValue("client_secret"), v.getModel().getValue("encrypt_key")));
+
+        BaseShowParameter p = new BaseShowParameter();
+        p.setFormId("er_bd_kdinvoicecloudcfg");
+        p.setPkId(cfg.getPkValue());
+        FormView edit = Host.open(p);
+        edit.getModel().setValue("client_id", "cid2");
+        edit.getModel().setValue("client_secret", "sec2");
+        edit.getModel().setValue("encrypt_key", "key2");
+        assertTrue(edit.invokeOperation("save").isSuccess());
+        v.itemClick("tbmain", "btn_gtcfg");
+        assertEquals(List.of("cid2", "sec2", "key2"), List.of(v.getModel().getValue("client_id"),
                 v.getModel().getValue("client_secret"), v.getModel().getValue("encrypt_key")));
 
         v.getModel().setValue("org", noTax);
