@@ -80,8 +80,11 @@ public class BeBankHelper {
                 return Pair.of(ResManager.loadKDString("当前正在进行行名行号更新, 请稍后再试", "BeBankNameListPlugin_45", PROJECT_NAME),
                         Pair.of(Boolean.FALSE, ResManager.loadKDString("在线更新失败", "BeBankNameListPlugin_44", PROJECT_NAME)));
             }
+            return download();
         }
+    }
 
+    private static Pair<String, Pair<Boolean, String>> download() {
         //region 1. 基础准备 - 银行数据、省市数据、中国
         // 准备省市数据
         Map<String, Object> adminMap = new HashMap<>(10); // 省市简称对应行政区划
@@ -459,7 +462,7 @@ public class BeBankHelper {
         String resultMsg = null;
 
         if (exceptionMsg.length() == 0) {
-            if (pageSize > 0) {
+            if (successNum > 0) {
                 resultMsg = String.format(ResManager.loadKDString("成功导入%s条数据。", "BeBankNameListPlugin_35", PROJECT_NAME), successNum);
                 return Pair.of(exceptionMsg.toString(), Pair.of(Boolean.TRUE, resultMsg));
             } else {

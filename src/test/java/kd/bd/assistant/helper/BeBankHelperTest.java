@@ -2,13 +2,18 @@ package kd.bd.assistant.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -19,7 +24,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dlock.DLock;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
@@ -121,16 +125,42 @@ class BeBankHelperTest {
     }
 
     @Test
-    void unreachableServiceOrHeldLockWritesNothing() {
+    void unreachableServiceWritesNothing() {
         server.stop(0);
         Pair<String, Pair<Boolean, String>> r = BeBankHelper.downloadExecute();
         assertTrue(r.getLeft().startsWith("网址无效"));
         assertEquals(Pair.of(false, "在线更新失败。"), r.getRight());
-
-        try (DLock other = DLock.create("BeBankNameListPlugin.update")) {
-            assertTrue(other.tryLock());
-            assertEquals("当前正在进行行名行号更新, 请稍后再试", BeBankHelper.downloadExecute().getLeft());
-        }
         assertEquals(1, banks().size());
+    }
+
+    @Test
+    void callWhileADownloadRunsIsRefused() throws Exception {
+        ServerSocket hanging = new ServerSocket(0);
+        Settings.setPublicParameter("bebankloadurl", "http://localhost:" + hanging.getLocalPort());
+        CompletableFuture<Pair<String, Pair<Boolean, String>>> first = CompletableFuture.supplyAsync(BeBankHelper::downloadExecute);
+        try (Socket running = hanging.accept()) {
+            assertEquals("当前正在进行行名行号更新, 请稍后再试",
+                    assertTimeoutPreemptively(Duration.ofSeconds(10), BeBankHelper::downloadExecute).getLeft());
+            hanging.close();
+        }
+        assertTrue(first.get().getLeft().startsWith("网址无效"));
+    }
+
+    @Test
+    void wholePagesOfNewBranchesAreReportedAsImported() throws Exception {
+        StringBuilder all = new StringBuilder("[");
+        for (int i = 0; i < 10000; i++) {
+            all.append(i == 0 ? "" : ",").append("{cnapNo:'9").append(String.format("%011d", i))
+                    .append("',subBankName:'支行").append(i).append("',bankName:'工商银行',province:'广东省',city:'深圳市'}");
+        }
+        Path file = Files.createTempFile("branches", ".json");
+        Files.writeString(file, all.append("]"));
+        HttpServer big = BeBankServiceStub.start(0, file);
+        Settings.setPublicParameter("bebankloadurl", "http://localhost:" + big.getAddress().getPort());
+        try {
+            assertEquals(Pair.of("", Pair.of(true, "成功导入10000条数据。")), BeBankHelper.downloadExecute());
+        } finally {
+            big.stop(0);
+        }
     }
 }
