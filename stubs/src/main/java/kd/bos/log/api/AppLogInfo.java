@@ -5,13 +5,23 @@ import java.util.Date;
 
 public class AppLogInfo {
 
+    private Long userID;
+    private Long orgID;
+    private Date opTime;
+    private String bizObjID;
+    private String opName;
     private String opDescription;
 
-    public void setUserID(Long userID) { }
-    public void setOrgID(Long orgID) { }
-    public void setOpTime(Date opTime) { }
-    public void setBizObjID(String bizObjID) { }
-    public void setOpName(String opName) { }
+    public Long getUserID() { return userID; }
+    public void setUserID(Long userID) { this.userID = userID; }
+    public Long getOrgID() { return orgID; }
+    public void setOrgID(Long orgID) { this.orgID = orgID; }
+    public Date getOpTime() { return opTime; }
+    public void setOpTime(Date opTime) { this.opTime = opTime; }
+    public String getBizObjID() { return bizObjID; }
+    public void setBizObjID(String bizObjID) { this.bizObjID = bizObjID; }
+    public String getOpName() { return opName; }
+    public void setOpName(String opName) { this.opName = opName; }
     public String getOpDescription() { return opDescription; }
     public void setOpDescription(String opDescription) { this.opDescription = opDescription; }
 }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.log.api.AppLogInfo;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
@@ -111,6 +112,10 @@ public class ExpitemRelDeptEditTest {
         assertEquals(Set.of("E1-B", "E2-B", "E1-A", "E2-A", "E1-A1", "E2-A1"), relations());
         assertEquals(List.of("费用项目关联部门覆盖", "费用项目添加关联部门"),
                 Settings.LOGS.stream().map(l -> l.getOpDescription()).collect(Collectors.toList()));
+        AppLogInfo log = Settings.LOGS.get(1);
+        assertEquals(List.of(1L, 100000L, "bd_expitemreldeptedit", "保存"),
+                List.of(log.getUserID(), log.getOrgID(), log.getBizObjID(), log.getOpName()));
+        assertNotNull(log.getOpTime());
         v.itemClick("toolbar", "bar_cancel");
         assertTrue(v.isClosed());
     }
