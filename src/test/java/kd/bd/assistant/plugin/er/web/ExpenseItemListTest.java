@@ -145,5 +145,14 @@ public class ExpenseItemListTest {
         list.invokeOperation("multimodify");
         assertEquals(List.of("执行完成"), list.getTips());
         assertEquals("100000", option);
+
+        long u = save("er_expenseitemedit", "number", "U", "createorg", ORG, "useorg", 7L);
+        list.setControlFilter("useorg.id", 7L);
+        assertEquals(List.of("U"), numbers(list.getRows()));
+        list.selectRows(u);
+        list.itemClick(TB, "bar_reldept");
+        list.answerConfirm(MessageBoxResult.Yes);
+        shown = list.getShownViews();
+        assertEquals("7", shown.get(shown.size() - 1).getFormShowParameter().getCustomParam("org"));
     }
 }
