@@ -8,7 +8,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -30,8 +30,8 @@ class DescAsstactTypeControllerTest {
         type("6", c, 101);
         type("1", a, 101);
         type("5", a, 0);
-        BaseShowParameter p = new BaseShowParameter();
-        p.setFormId("test_descasst_user");
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("gl_descasstbill");
         FormView v = Host.open(p);
         v.getModel().setValue("useorg", b);
         ListView f7 = v.openF7("asstacttype");

@@ -49,7 +49,7 @@ class DescAsstactTypeEditPluginTest {
         assertEquals(List.of("", ""), List.of(f.getModel().getValue("assistanttype"), f.getModel().getValue("valuesource")));
         FormView g = edit(r, b);
         assertFalse(g.isEnabled("number") || g.isEnabled("createorg") || g.isEnabled("valuetype"));
-        save("test_descasst_user", "asstacttype", r);
+        save("gl_descasstbill", "asstacttype", r);
         FormView h = edit(r, a);
         assertFalse(h.isEnabled("valuetype") || h.isEnabled("createorg"));
         assertTrue(h.isEnabled("number"));
