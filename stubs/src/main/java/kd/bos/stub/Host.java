@@ -36,7 +36,7 @@ import kd.bos.mvc.form.FormView;
  *   v.expandNode(treeKey, nodeId); v.checkNode(treeKey, nodeId, checked)
  *   ((TreeView) v.getControl(k)).selectNodes(ids...); ((EntryGrid) v.getControl(k)).selectRows(rows...);
  *   ((Tab) v.getControl(k)).activeTab(pageKey) (before: the first page a form was shown into); ((FilterGrid) v.getControl(k)).SetValue(condition); v.close()
- * ListView (kd.bos.mvc.list) actions: selectRows(pks...), rowClick(i), rowDoubleClick(i), hyperLinkClick(field, i),
+ * ListView (kd.bos.mvc.list) actions: selectRows(pks...), selectNode(id) (tree lists; "new" opens under it), rowClick(i), rowDoubleClick(i), hyperLinkClick(field, i),
  *   setControlFilter(field, values...), refresh(), export(), filterColumnSetFilter(field), filterContainerF7(field)
  * Read-backs: getTips(), getErrors() (also operation errors), getSuccesses(), getConfirms(), getShownViews(),
  *   getReturnData(), isClosed(), isEnabled(key), isVisible(key), getPageCache(), getModel(), getPlugins();

@@ -209,7 +209,9 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(e));
         } else {
             fire(p -> p.createNewData(new BizDataEventArgs(this)));
-            model.setDataEntity(BusinessDataServiceHelper.newDynamicObject(entityId));
+            DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entityId);
+            if (param instanceof BillShowParameter) ((BillShowParameter) param).getInitValues().forEach(o::set);
+            model.setDataEntity(o);
             fire(p -> p.afterCreateNewData(e));
         }
     }

@@ -60,6 +60,7 @@ import kd.bos.stub.Store;
 public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private TreeListModel treeModel;
+    private Object currentNode;
     private List<IListColumn> columns;
     private QFilter[] filters;
     private DynamicObjectCollection rows = new DynamicObjectCollection();
@@ -216,6 +217,7 @@ public class ListView extends FormView implements IListView {
         p.setFormId(entityId);
         p.setPkId(pk);
         p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        if (pk == null && treeModel != null && currentNode != null) p.getInitValues().put("parent", currentNode);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
         fireList(l -> l.beforeShowBill(e));
         if (!e.isCancel()) showForm(p);
@@ -229,6 +231,9 @@ public class ListView extends FormView implements IListView {
         for (Object pk : pks) c.add(new ListSelectedRow(pk));
         billList().setSelectedRows(c);
     }
+
+    /** Selects a node of a tree list's tree: "new" then opens the new record under it. */
+    public void selectNode(Object nodeId) { currentNode = nodeId; }
 
     private ListRowClickEvent rowEvent(int rowIndex, boolean dbl) {
         selectRows(rows.get(rowIndex).getPkValue());

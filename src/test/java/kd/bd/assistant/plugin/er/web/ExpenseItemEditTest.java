@@ -3,7 +3,6 @@ package kd.bd.assistant.plugin.er.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.EventObject;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -14,9 +13,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowType;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,17 +24,6 @@ import kd.bos.stub.Host;
 
 public class ExpenseItemEditTest {
     private long bt1, bt2, item01;
-
-    /** Presets the parent 01 of a new item, as the tree list's "new" does. */
-    public static class UnderItem01 extends AbstractFormPlugin {
-        @Override
-        public void afterCreateNewData(EventObject e) {
-            getModel().beginInit();
-            getModel().setValue("parent", QueryServiceHelper.queryOne("er_expenseitemedit", "id",
-                    new QFilter("number", "=", "01").toArray()).get("id"));
-            getModel().endInit();
-        }
-    }
 
     @BeforeEach
     void reset() {
@@ -54,12 +42,21 @@ public class ExpenseItemEditTest {
         return (Long) o.getPkValue();
     }
 
-    private static FormView open(Object pk, String... plugins) {
+    private static FormView open(Object pk) {
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId("er_expenseitemedit");
         p.setPkId(pk);
-        for (String n : plugins) p.addCustPlugin(n);
         return Host.open(p);
+    }
+
+    /** "New" on the item list with node 01 selected. */
+    private FormView newUnder01() {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("er_expenseitemedit");
+        ListView list = Host.open(p);
+        list.selectNode(item01);
+        list.invokeOperation("new");
+        return list.getShownViews().get(0);
     }
 
     private static Set<Object> ticked(FormView v) {
@@ -74,7 +71,7 @@ public class ExpenseItemEditTest {
 
     @Test
     void openingShowsNumberAndTicksRelatedBillTypes() {
-        FormView child = open(null, UnderItem01.class.getName());
+        FormView child = newUnder01();
         assertEquals("01.", child.getModel().getValue("number"));
         assertEquals(2, child.getModel().getEntryRowCount("billtypeentry"));
         assertEquals("7", child.getModel().getValue("bizappid", 0));
@@ -105,7 +102,7 @@ public class ExpenseItemEditTest {
 
     @Test
     void iconAndBillTypePagesReturnToTheItem() {
-        FormView v = open(null, UnderItem01.class.getName());
+        FormView v = newUnder01();
         v.click("expenseitemicon");
         FormView pic = v.getShownViews().get(0);
         assertEquals("er_expenseitempic", pic.getFormShowParameter().getFormId());
@@ -128,7 +125,7 @@ public class ExpenseItemEditTest {
 
     @Test
     void saveSetsIconLevelAndReplacesRelations() {
-        FormView v = open(null, UnderItem01.class.getName());
+        FormView v = newUnder01();
         v.getModel().setValue("number", "01.01");
         assertTrue(v.invokeOperation("save").isSuccess());
         Object pk = v.getModel().getDataEntity().getPkValue();
