@@ -2,6 +2,9 @@ package kd.bos.orgview.costcenter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -10,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -72,6 +76,24 @@ class CostCenterSavePluginTest {
         assertEquals(o2.getPkValue(), c.get("data"));
 
         assertEquals(List.of(), errors(Host.operate("save", "bos_costcenter", center("E", "", null, o1))));
+    }
+
+    @Test
+    void importRunsTheChecks() {
+        JSONObject a = JSON.parseObject("{number:'A',addtype:'execl',parent:{number:'ROOT'},"
+                + "entryentity:[{sourcetypeobj:'bos_adminorg',data:{number:'O1'}}]}");
+        JSONObject b = JSON.parseObject("{number:'B',addtype:'execl'}");
+        ImportLogger log = new ImportLogger();
+
+        Host.importRows("bos_costcenter", log, a, b);
+
+        assertEquals(List.of("2: 非根节点数据，上级为必录项。"), log.getMessages());
+        assertEquals(1, log.getFailed());
+        assertEquals(List.of("A", "ROOT"), QueryServiceHelper.query("bos_costcenter", "number", null, "number").stream()
+                .map(x -> x.getString("number")).collect(Collectors.toList()));
+        DynamicObject c = QueryServiceHelper.queryOne("bos_costcentersource", "sourcetype,data",
+                new QFilter[]{new QFilter("costcenter.number", "=", "A")});
+        assertEquals(List.of(type.getPkValue(), o1.getPkValue()), List.of(c.get("sourcetype"), c.get("data")));
     }
 
     @Test

@@ -42,7 +42,8 @@ import kd.bos.mvc.form.FormView;
  *   getReturnData(), isClosed(), isEnabled(key), isVisible(key), getPageCache(), getModel(), getPlugins();
  *   lists: getRows(), getColumns(), getCellValue(i, fieldKey), getSelectedRows(), getTreeModel().getNodes()
  * Operation service: Host.operate(opKey, entityId, records...) runs an operation on records as one batch (no form events).
- * Import: Host.importRows(formId, logger, rows...) through the "importPlugin" of the form's metadata.
+ * Import: Host.importRows(formId, logger, rows...) through the "importPlugin" of the form's metadata; the accepted rows
+ * are saved by the entity's save operation (its plug-ins and validators).
  * </pre>
  */
 public final class Host {
@@ -70,7 +71,7 @@ public final class Host {
         return v.operate(opKey, data);
     }
 
-    /** Imports rows (JSON of field values; base data as {"number": ...}) into the entity of a form. */
+    /** Imports rows (JSON of field values; base data as {"number": ...}; an entry as an array of rows) into the entity of a form. */
     public static ApiResult importRows(String formId, ImportLogger logger, JSONObject... rows) {
         JSONObject meta = Meta.get(formId);
         String cls = meta == null ? null : meta.getString("importPlugin");

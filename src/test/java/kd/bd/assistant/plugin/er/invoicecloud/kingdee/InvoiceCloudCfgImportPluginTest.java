@@ -27,6 +27,9 @@ class InvoiceCloudCfgImportPluginTest {
         JSONObject r = new JSONObject();
         r.put("org", new JSONObject().fluentPut("number", org));
         r.put("taxregnum", tax);
+        r.put("client_id", "id");
+        r.put("clients", "c");
+        r.put("clientkey", "k");
         return r;
     }
 
