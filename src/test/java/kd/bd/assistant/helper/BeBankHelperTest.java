@@ -38,6 +38,7 @@ class BeBankHelperTest {
             + "{cnapNo:'105000000004',subBankName:'工行深圳分行',bankName:'工商银行',province:'广东省',city:'深圳市',updateDate:'20240101'}]";
 
     private HttpServer server;
+    private Path file;
     private String url;
     private DynamicObject shenzhen;
     private DynamicObject yanbian;
@@ -45,7 +46,7 @@ class BeBankHelperTest {
     @BeforeEach
     void setUp() throws Exception {
         Host.reset();
-        Path file = Files.createTempFile("branches", ".json");
+        file = Files.createTempFile("branches", ".json");
         Files.writeString(file, BRANCHES);
         server = BeBankServiceStub.start(0, file);
         url = "http://localhost:" + server.getAddress().getPort();
@@ -153,14 +154,7 @@ class BeBankHelperTest {
             all.append(i == 0 ? "" : ",").append("{cnapNo:'9").append(String.format("%011d", i))
                     .append("',subBankName:'支行").append(i).append("',bankName:'工商银行',province:'广东省',city:'深圳市'}");
         }
-        Path file = Files.createTempFile("branches", ".json");
         Files.writeString(file, all.append("]"));
-        HttpServer big = BeBankServiceStub.start(0, file);
-        Settings.setPublicParameter("bebankloadurl", "http://localhost:" + big.getAddress().getPort());
-        try {
-            assertEquals(Pair.of("", Pair.of(true, "成功导入10000条数据。")), BeBankHelper.downloadExecute());
-        } finally {
-            big.stop(0);
-        }
+        assertEquals(Pair.of("", Pair.of(true, "成功导入10000条数据。")), BeBankHelper.downloadExecute());
     }
 }
