@@ -98,7 +98,7 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
                     // 获取来源类型对象
                     Map<String, DynamicObject> srcTypeMap = this.getsSrcTypesMap();
                     // The order per entity is fixed. The source type must be filled from the
-                    // import key before the duplicate check, because that check stops at rows
+                    // import key before the duplicate check, because that check skips rows
                     // without a source type.
                     for (ExtendedDataEntity dataEntity : dataEntities) {
                         this.addSrcType(dataEntity, srcTypeMap);
@@ -137,12 +137,12 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
              */
             private void addSrcType(ExtendedDataEntity dataEntity, Map<String, DynamicObject> srcTypeMap) {
                 DynamicObject costCenter = dataEntity.getDataEntity();
-                // This stops at the first row whose import key is empty, so later rows keep their
-                // source type unset. A key with no matching type sets the field to null.
+                // A row whose import key is empty is skipped and keeps its source type unset. A key
+                // with no matching type sets the field to null.
                 for (DynamicObject row : costCenter.getDynamicObjectCollection("entryentity")) {
                     String sourceTypeObj = row.getString(SOURCE_TYPE_OBJ);
                     if (StringUtils.isEmpty(sourceTypeObj)) {
-                        return;
+                        continue;
                     }
                     row.set(SOURCE_TYPE, srcTypeMap.get(sourceTypeObj));
                 }
@@ -161,16 +161,16 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
                 if (StringUtils.isEmpty(costCenter.getString("number"))) {
                     return;
                 }
-                // A row with no data, no source type or a reported conflict ends the check of this
-                // entity. Later rows are neither examined nor cached.
+                // A row with no data or no source type is skipped. A reported conflict ends the
+                // check of this entity; later rows are neither examined nor cached.
                 for (DynamicObject row : costCenter.getDynamicObjectCollection("entryentity")) {
                     DynamicObject data = row.getDynamicObject(DATA);
                     if (data == null) {
-                        return;
+                        continue;
                     }
                     DynamicObject sourceTypeObj = row.getDynamicObject(SOURCE_TYPE);
                     if (sourceTypeObj == null) {
-                        return;
+                        continue;
                     }
                     String dataId = data.getString("id");
                     // 来源类型 + 来源数据

@@ -66,10 +66,11 @@ class CostCenterSavePluginTest {
 
         OperationResult r = Host.operate("save", "bos_costcenter", center("A", "execl", root, o1),
                 center("B", "execl", null), center("C", "execl", root, o2), center("D", "execl", root, o2),
-                center("R2", "execl", null), root);
+                center("R2", "execl", null), root, center("F", "execl", root, null, o1));
 
         assertEquals(List.of("0所选的来源数据已经被成本中心“X” 引用，请重新选择。", "1非根节点数据，上级为必录项。",
-                "3所选的来源数据已经被成本中心“C” 引用，请重新选择。", "4非根节点数据，上级为必录项。"), errors(r));
+                "3所选的来源数据已经被成本中心“C” 引用，请重新选择。", "4非根节点数据，上级为必录项。",
+                "6所选的来源数据已经被成本中心“X” 引用，请重新选择。"), errors(r));
         DynamicObject c = QueryServiceHelper.queryOne("bos_costcentersource", "sourcetype,data",
                 new QFilter[]{new QFilter("costcenter.number", "=", "C")});
         assertEquals(type.getPkValue(), c.get("sourcetype"));
@@ -81,7 +82,7 @@ class CostCenterSavePluginTest {
     @Test
     void importRunsTheChecks() {
         JSONObject a = JSON.parseObject("{number:'A',addtype:'execl',parent:{number:'ROOT'},"
-                + "entryentity:[{sourcetypeobj:'bos_adminorg',data:{number:'O1'}}]}");
+                + "entryentity:[{data:{number:'O2'}},{sourcetypeobj:'bos_adminorg',data:{number:'O1'}}]}");
         JSONObject b = JSON.parseObject("{number:'B',addtype:'execl'}");
         ImportLogger log = new ImportLogger();
 

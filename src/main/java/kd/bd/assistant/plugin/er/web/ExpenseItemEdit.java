@@ -154,7 +154,8 @@ public class ExpenseItemEdit extends AbstractBasePlugIn {
         DynamicObject[] relation = BusinessDataServiceHelper.load(
                 "er_expenseitembill", "billtype.id",
                 new QFilter[]{new QFilter("expenseitem.id", "in", pkValue)});
-        if (relation.length == 0) {
+        // A new item goes on to the parent's bill types below even when its source has none.
+        if (relation.length == 0 && !OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())) {
             return;
         }
         Set<Object> billTypeSet = Stream.of(relation)
@@ -219,7 +220,7 @@ public class ExpenseItemEdit extends AbstractBasePlugIn {
      * @param oldValue oldValue
      */
     private void whenNumberChanged(IDataModel model, Object oldValue) {
-        String number = model.getValue("number").toString();
+        String number = (String) model.getValue("number");
         if (StringUtils.isBlank(number)) {
             getView().showErrorNotification(ResManager.loadKDString("编码不能为空", "ExpenseItemEdit_1", "bd-assistant-formplugin"));
             return;

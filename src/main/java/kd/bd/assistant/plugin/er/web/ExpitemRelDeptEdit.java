@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import kd.bd.assistant.plugin.util.LogUtils;
@@ -221,7 +222,11 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
 
 
         // 存一个缓存,记录已关联但尚未加载到树上的组织ID
+        // Add-only mode caches none, so expanding a node checks nothing.
         relDeptIds.removeAll(resSet);
+        if("true".equals(reldeptnew)){
+            relDeptIds.clear();
+        }
         getPageCache().put("orgIdSelectedButNotAppendToTree", SerializationUtils.serializeToBase64(relDeptIds));
 
         time2 = System.currentTimeMillis();
@@ -704,8 +709,8 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
 
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         String reldeptnew = (String) showParameter.getCustomParam("reldeptnew");
-        // The deletes, inserts and flag updates share a new transaction. Only the generic catch
-        // marks it for rollback.
+        // The deletes, inserts and flag updates share a new transaction. Both catches mark it for
+        // rollback.
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 //先删掉被取消的部门
@@ -790,7 +795,7 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
                         }
                     }
 
-                    // 数据量超过阈值时分批并行插入
+                    // 数据量超过阈值时分批插入
                     int threshold = 5000;
                     if (totalSize <= threshold) {
                         new SaveTask(params).exec();
@@ -805,9 +810,11 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
                             if (end > totalSize) {
                                 end = totalSize;
                             }
-                            // The request context is passed with each task so that worker threads
-                            // run under the current user's context.
-                            futureLst.add(THREAD_POOL.submit(new SaveTask(params.subList(begin, end)), requestContext));
+                            // Each batch runs on this thread, inside the transaction above, so a
+                            // rollback also undoes the batches already inserted.
+                            FutureTask<int[]> task = new FutureTask<>(new SaveTask(params.subList(begin, end)));
+                            task.run();
+                            futureLst.add(task);
                         }
 
                         try {
@@ -846,6 +853,7 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
 
                 this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "ExpitemRelDeptEdit_0", "bd-assistant-formplugin"));
             } catch (KDBizException bizEx) {
+                txHandle.markRollback();
                 this.getView().showTipNotification(bizEx.getMessage());
             } catch (Exception ex) {
                 txHandle.markRollback();
@@ -876,8 +884,7 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
 
 
     /**
-     * Inserts one batch of relation rows. It runs inline for small saves and on THREAD_POOL for
-     * large ones.
+     * Inserts one batch of relation rows, on the saving thread, for small and large saves alike.
      */
     public static class SaveTask implements Callable<int[]> {
 

@@ -83,6 +83,10 @@ public class ExpenseItemEditTest {
         assertEquals(Set.of(bt2), ticked(stored));
         stored.invokeOperation("copy");
         assertEquals(Set.of(bt2), ticked(stored.getShownViews().get(0)));
+
+        FormView unrelated = open(save("er_expenseitemedit", "number", "01.05", "parent", item01));
+        unrelated.invokeOperation("copy");
+        assertEquals(Set.of(bt1), ticked(unrelated.getShownViews().get(0)));
     }
 
     @Test

@@ -79,6 +79,8 @@ public class ExpitemRelDeptEditTest {
         v = edit(e, true);
         assertEquals(Set.of(), tree(v).getCheckedNodeIds());
         assertEquals(Set.of(), entry(v));
+        v.expandNode("tree_allorg", "2");
+        assertEquals(Set.of(), tree(v).getCheckedNodeIds());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class GroupInvoicecloudcfg extends AbstractFormPlugin {
         // 正则
         String reg = "^\\w{10}$|^\\w{15}$|^\\w{17}$|^\\w{18}$|^\\w{20}$";
         // 验证长度
-        if (!taxNum.matches(reg)) {
+        if (taxNum == null || !taxNum.matches(reg)) {
             // 取消操作
             args.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("企业税号长度应为10、15、17、18、20，请修改后再保存。", "GroupInvoicecloudcfg_0", "bd-assistant-formplugin"));

@@ -88,7 +88,7 @@ public class InvoiceCloudCfgImportPlugin extends BatchImportPlugin {
 
         // A row still without a tax number is removed from the batch here. The enable flag written
         // afterwards only touches the removed row's data.
-        if (StringUtils.isBlank(jsonObject.get("taxregnum").toString())) {
+        if (StringUtils.isBlank(jsonObject.getString("taxregnum"))) {
             tip = ResManager.loadKDString("编码为%s的公司，需在“发票云配置”中补齐税号。", "InvoiceCloudCfgImportPlugin_02", "bd-assistant-formplugin", new Object[] {orgNumber});
             fail(data.getStartIndex(), iterator, logger, tip);
             jsonObject.put("enable", Boolean.FALSE);

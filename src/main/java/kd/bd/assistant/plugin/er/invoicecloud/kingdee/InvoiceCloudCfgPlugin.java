@@ -87,17 +87,16 @@ public class InvoiceCloudCfgPlugin extends AbstractFormPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate foper = (FormOperate)args.getSource();
-        // StringUtils.contains("save", key) tests whether "save" contains the key. So "save", "sa"
-        // and "" pass, while null and "saveandnew" do not.
+        // Every operation whose key contains "save", such as "save" and "saveandnew", is checked.
         String key = foper.getOperateKey();
         // 在保存操作之前，检查纳税人识别号的长度是否合法
-        if (StringUtils.contains("save",key)) {
+        if (StringUtils.contains(key,"save")) {
             // 获取纳税人识别号字段的值
             String taxNum =(String) this.getModel().getValue("taxregnum");
             // 正则
             String reg = "^\\w{10}$|^\\w{15}$|^\\w{17}$|^\\w{18}$|^\\w{20}$";
             // 验证长度
-            if (!taxNum.matches(reg)) {
+            if (taxNum == null || !taxNum.matches(reg)) {
                 // 取消保存操作
                 args.setCancel(true);
                 // 弹出提示信息

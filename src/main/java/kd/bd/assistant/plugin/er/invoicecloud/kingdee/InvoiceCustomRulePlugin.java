@@ -143,9 +143,9 @@ public abstract class InvoiceCustomRulePlugin extends AbstractFormPlugin {
                 }
 
                 if (values.size() == 1) {
-                    value = "'" + values.get(0).getValue().toString() + "'";
+                    value = "'" + values.get(0).getValue().toString().replace("\\", "\\\\").replace("'", "\\'") + "'";
                 } else {
-                    value = values.stream().map(val -> "'" + val.getValue().toString() + "'")
+                    value = values.stream().map(val -> "'" + val.getValue().toString().replace("\\", "\\\\").replace("'", "\\'") + "'")
                             .collect(Collectors.joining(",") );
                 }
                 // 条件转换出js表达式

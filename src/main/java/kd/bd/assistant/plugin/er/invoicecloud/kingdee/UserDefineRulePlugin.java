@@ -188,9 +188,9 @@ public class UserDefineRulePlugin extends AbstractFormPlugin {
                 String desc = "";
                 // 去掉末尾的连接词
                 if (!filterCondition.getFilterRow().isEmpty()) {
-                    // Runs only when rows exist; with no rows the builder is empty and the cut
-                    // would give a negative length.
-                    desc = descriptionSB.substring(0, descriptionSB.length() - 3);
+                    // Runs only when rows exist; only then does the builder end in a connector,
+                    // which is cut back to its leading space.
+                    desc = descriptionSB.substring(0, descriptionSB.lastIndexOf(" ", descriptionSB.length() - 2) + 1);
                 }
                 UserDefineFilterReturnBO userDefineFilterReturnBO = new UserDefineFilterReturnBO();
                 userDefineFilterReturnBO.setDesc(desc);
