@@ -105,7 +105,7 @@ public class DescAsstactTypeEditPlugin extends AbstractBillPlugIn {
 		}
 		//参照后锁定创建组织
 		if (isRefrenced){
-			view.setEnable(false,new String[]{"createorg"});
+			view.setEnable(false, "createorg");
 		}
 	}
 
@@ -178,7 +178,7 @@ public class DescAsstactTypeEditPlugin extends AbstractBillPlugIn {
                     //取消当前导入动作
                     e.setCancel(true);
                     List<String> errorInfos = new ArrayList<String>(8);
-                    errorInfos.add(ResManager.loadKDString("请填写“显示属性”。","DescAsstactTypeEditPlugin_0","bd-assistant-formplugin", new Object[0]));
+                    errorInfos.add(ResManager.loadKDString("请填写“显示属性”。","DescAsstactTypeEditPlugin_0","bd-assistant-formplugin"));
                     //设置当前错误行的错误信息
                     e.setCancelMessages(((Integer)importDataMap.get("rowNum")-4),0,errorInfos);
                     return;

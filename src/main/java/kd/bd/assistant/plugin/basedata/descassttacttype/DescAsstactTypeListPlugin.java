@@ -266,7 +266,7 @@ public class DescAsstactTypeListPlugin extends AbstractListPlugin {
         BillShowParameter billParam = (BillShowParameter) e.getParameter();
         String orgId = (String) getPageCache().get("org");
         if (orgId == null || orgId.equals("0")) {
-            getView().showErrorNotification(ResManager.loadKDString("请选择创建组织", "DescAsstactTypeListPlugin_0", "bd-assistant-formplugin", new Object[0]));
+            getView().showErrorNotification(ResManager.loadKDString("请选择创建组织", "DescAsstactTypeListPlugin_0", "bd-assistant-formplugin"));
             e.setCancel(true);
         }
         Optional<String> orgIdRes = getOrg();
@@ -346,14 +346,14 @@ public class DescAsstactTypeListPlugin extends AbstractListPlugin {
         if (operateKey.equals("associate_account") && eventArgs.getOperationResult().isSuccess()) {
             Optional<String> orgIdRes = getOrg();
             if (!orgIdRes.isPresent()) {
-                getView().showTipNotification(ResManager.loadKDString("请选择创建组织", "DescAsstactTypeListPlugin_0", "bd-assistant-formplugin", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("请选择创建组织", "DescAsstactTypeListPlugin_0", "bd-assistant-formplugin"));
                 return;
             }
             long orgId = Long.parseLong(orgIdRes.get());
             // A result of 0 means the user lacks the associate-account permission item for this
             // org.
             if (PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), orgId, FI_BD_APP, BD_DESC_ASSTACTTYPE, PERM_ITEM) == 0) {
-                getView().showTipNotification(ResManager.loadKDString("无“说明性维度”的“关联科目”权限，请联系管理员。", "DescAsstactTypeListPlugin_1", "bd-assistant-formplugin", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("无“说明性维度”的“关联科目”权限，请联系管理员。", "DescAsstactTypeListPlugin_1", "bd-assistant-formplugin"));
                 return;
             }
             ListShowParameter par = new ListShowParameter();

@@ -84,7 +84,7 @@ public class ExpenseItemList extends AbstractTreeListPlugin implements IConfirmC
 			ListSelectedRowCollection rows = (ListSelectedRowCollection) this.getSelectedFirstRowKey();
 			if (rows == null || rows.isEmpty()) {
 				this.getView().showTipNotification(
-						ResManager.loadKDString("请选择数据。", "ExpenseItemList_0", "bd-assistant-formplugin", new Object[0]));
+						ResManager.loadKDString("请选择数据。", "ExpenseItemList_0", "bd-assistant-formplugin"));
 				evt.setCancel(true);
 				return;
 			}
@@ -97,7 +97,7 @@ public class ExpenseItemList extends AbstractTreeListPlugin implements IConfirmC
 			boolean isOtherCreateOrg = createOrgIds.stream().filter(v -> !v.equals(useOrgId)).findAny().isPresent();
 			if (isOtherCreateOrg) {
 				this.getView().showTipNotification(ResManager.loadKDString("不能修改非本组织创建的数据。", "ExpenseItemList_1",
-						"bd-assistant-formplugin", new Object[0]));
+						"bd-assistant-formplugin"));
 				evt.setCancel(true);
 				return;
 			}
@@ -360,7 +360,7 @@ public class ExpenseItemList extends AbstractTreeListPlugin implements IConfirmC
 			} else if (StringUtils.equals("reldept", operateKey)) {
 				String info = ResManager.loadKDString(
 						"此按钮适用于对“关联部门”完全相同的费用项目进行批量操作。如果勾选的费用项目“关联部门”不同，系统会自动将“关联部门”范围合并，与费用项目重新关联，并基于重新关联的部门数据进行增加或移除。请确认是否继续？",
-						"ExpenseItemList_3", "bd-assistant-formplugin", new Object[0]);
+						"ExpenseItemList_3", "bd-assistant-formplugin");
 				ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("reldept", this);
 				this.getView().showConfirm(info, MessageBoxOptions.YesNo, confirmCallBacks);
 				e.setCancel(true);
@@ -407,7 +407,7 @@ public class ExpenseItemList extends AbstractTreeListPlugin implements IConfirmC
 					// succeeded.
 					if (!operationResult.getSuccessPkIds().isEmpty()) {
 						this.getView().showTipNotification(ResManager.loadKDString("执行完成", "ExpenseItemList_2",
-								"bd-assistant-formplugin", new Object[0]));
+								"bd-assistant-formplugin"));
 						this.getView().updateView();
 					}
 				}
@@ -504,7 +504,7 @@ public class ExpenseItemList extends AbstractTreeListPlugin implements IConfirmC
 		// selection is within the limit.
 		if (relExpItems.size() > 1000) {
 			msg = String.format(ResManager.loadKDString("所选费用项目及其子级费用项目数量不能超过1000个，当前为%d个，请重新选择。", "EM-E-732311", 
-					"bd-assistant-formplugin", new Object[0]), relExpItems.size());
+					"bd-assistant-formplugin"), relExpItems.size());
 		}
 		
 		return msg;

@@ -64,16 +64,16 @@ public class InvoiceCloudCfgImportPlugin extends BatchImportPlugin {
         String orgNumber = jsonObject.getJSONObject("org").getString("number");
 
         // 根据组织编码查询出ID、组织编码、纳税人识别号
-        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id,number,ftaxregnum", new QFilter[] {QFilter.of("number=?", new Object[] {orgNumber})});
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id,number,ftaxregnum", new QFilter[] {QFilter.of("number=?", orgNumber)});
         // A row with an unknown organization code is logged, removed from the batch, and skipped.
         if (org == null) {
-            tip = ResManager.loadKDString("编码为%s的公司组织编码不正确，导入失败。", "InvoiceCloudCfgImportPlugin_01", "bd-assistant-formplugin", new Object[] {orgNumber});
+            tip = ResManager.loadKDString("编码为%s的公司组织编码不正确，导入失败。", "InvoiceCloudCfgImportPlugin_01", "bd-assistant-formplugin", orgNumber);
             fail(data.getStartIndex(), iterator, logger, tip);
             return false;
         }
 
         // 根据组织编码查询出ID、纳税人识别号
-        DynamicObject cfg = QueryServiceHelper.queryOne("er_bd_kdinvoicecloudcfg", "id,taxregnum", new QFilter[] {QFilter.of("org.number=?", new Object[] {orgNumber})});
+        DynamicObject cfg = QueryServiceHelper.queryOne("er_bd_kdinvoicecloudcfg", "id,taxregnum", new QFilter[] {QFilter.of("org.number=?", orgNumber)});
         // Tax number precedence: the value from the Excel row, then the existing configuration's
         // value, then the organization's own ftaxregnum.
         String taxRegNumFromExcel = jsonObject.getString("taxregnum");
@@ -89,7 +89,7 @@ public class InvoiceCloudCfgImportPlugin extends BatchImportPlugin {
         // A row still without a tax number is removed from the batch here. The enable flag written
         // afterwards only touches the removed row's data.
         if (StringUtils.isBlank(jsonObject.getString("taxregnum"))) {
-            tip = ResManager.loadKDString("编码为%s的公司，需在“发票云配置”中补齐税号。", "InvoiceCloudCfgImportPlugin_02", "bd-assistant-formplugin", new Object[] {orgNumber});
+            tip = ResManager.loadKDString("编码为%s的公司，需在“发票云配置”中补齐税号。", "InvoiceCloudCfgImportPlugin_02", "bd-assistant-formplugin", orgNumber);
             fail(data.getStartIndex(), iterator, logger, tip);
             jsonObject.put("enable", Boolean.FALSE);
         } else {

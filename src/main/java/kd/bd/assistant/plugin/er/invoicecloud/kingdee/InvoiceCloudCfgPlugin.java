@@ -29,7 +29,7 @@ public class InvoiceCloudCfgPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // itemClick below only receives items from the tbmain toolbar.
-        this.addItemClickListeners(new String[]{"tbmain"});
+        this.addItemClickListeners("tbmain");
     }
 
 

@@ -127,7 +127,7 @@ public abstract class InvoiceCustomRulePlugin extends AbstractFormPlugin {
             if (CompareTypeEnum.isNotSupportType(compareType)) {
                 // 本周、上周、下周、本月、上月、下月、过去三个月、未来三个月、本季度、上季度、下季度
                 this.getView().showErrorNotification(ResManager.loadKDString("开票日期设置不能包括“本周、上周、下周、本月、上月、下月、过去三个月、未来三个月、本季度、上季度、下季度”，请联系管理员重新设置发票抵扣条件。",
-                        "InvoiceCustomRulePlugin_2","bd-assistant-formplugin",new Object[0]));
+                        "InvoiceCustomRulePlugin_2","bd-assistant-formplugin"));
                 jsExpressSb.setLength(0);
                 break;
             }
