@@ -218,7 +218,7 @@ public class BdFreeChoiceEdit extends AbstractFormPlugin {
             return;
         }
         // 反序列化json字符串
-        Map<String, String> selectedDataMap = (Map<String, String>) SerializationUtils.fromJsonString(selectedData, Map.class);
+        Map<String, String> selectedDataMap = SerializationUtils.fromJsonString(selectedData, Map.class);
         String id = selectedDataMap.getOrDefault("selectdataid", "");
         String entity = selectedDataMap.getOrDefault("entity", "");
         // The entity must match the active tab's entity, so a selection cached from the other tab

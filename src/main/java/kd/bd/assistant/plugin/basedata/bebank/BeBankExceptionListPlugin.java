@@ -43,7 +43,7 @@ public class BeBankExceptionListPlugin extends AbstractListPlugin {
 		qFilters[1] = QFilter.sqlExpress("provincecloud", "<>", "fprovincetxt")
 				.or(QFilter.sqlExpress("citycloud", "<>", "fcitytxt"));
 		DynamicObjectCollection beBankErr = QueryServiceHelper.query(ENTITY_BEBANK, "id", qFilters);
-		List<Object> idList = (List<Object>) beBankErr.stream().map(o -> o.get("id")).collect(Collectors.toList());
+		List<Object> idList = beBankErr.stream().map(o -> o.get("id")).collect(Collectors.toList());
 		// The ids are recomputed on every filter pass, so after a refresh, rows whose province and
 		// city now match drop out of the list.
 		e.getQFilters().add(new QFilter("id", "in", idList));

@@ -177,7 +177,7 @@ public class DescAsstactTypeListPlugin extends AbstractListPlugin {
         // getUseOrgIds may return null, so the list is rebuilt before the cached org is added.
         // With no org anywhere, no filter is added at all, not even flexid.
         if (useOrgIds == null || useOrgIds.isEmpty()) {
-            String orgId = (String) getPageCache().get("org");
+            String orgId = getPageCache().get("org");
             if (StringUtils.isBlank(orgId)) {
                 return;
             } else {
@@ -264,7 +264,7 @@ public class DescAsstactTypeListPlugin extends AbstractListPlugin {
         // The bill is cancelled when no org is cached, but the create org is still passed, and a
         // createorg control filter overrides the cached value.
         BillShowParameter billParam = (BillShowParameter) e.getParameter();
-        String orgId = (String) getPageCache().get("org");
+        String orgId = getPageCache().get("org");
         if (orgId == null || orgId.equals("0")) {
             getView().showErrorNotification(ResManager.loadKDString("请选择创建组织", "DescAsstactTypeListPlugin_0", "bd-assistant-formplugin"));
             e.setCancel(true);
@@ -300,7 +300,7 @@ public class DescAsstactTypeListPlugin extends AbstractListPlugin {
         super.beforeDoOperation(args);
         AbstractOperate operate = (AbstractOperate) args.getSource();
         String operateKey = operate.getOperateKey();
-        String orgId = (String) getPageCache().get("org");
+        String orgId = getPageCache().get("org");
         switch (operateKey) {
             case "delete":
             case "delete2":

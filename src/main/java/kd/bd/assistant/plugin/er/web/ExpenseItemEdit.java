@@ -22,7 +22,6 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
@@ -354,11 +353,11 @@ public class ExpenseItemEdit extends AbstractBasePlugIn {
     }
 
     private void openEditBillType() {
-        FormShowParameter formShowParameter = new ListShowParameter();
-        ((ListShowParameter) formShowParameter).setBillFormId("er_billtype");
-        ((ListShowParameter) formShowParameter).setFormId("bos_list");
-        ((ListShowParameter) formShowParameter).setLookUp(false);
-        ((ListShowParameter) formShowParameter).setListFilterParameter(null);
+        ListShowParameter formShowParameter = new ListShowParameter();
+        formShowParameter.setBillFormId("er_billtype");
+        formShowParameter.setFormId("bos_list");
+        formShowParameter.setLookUp(false);
+        formShowParameter.setListFilterParameter(null);
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         formShowParameter.getOpenStyle().setTargetKey("_submaintab_");
         formShowParameter.setCaption(ResManager.loadKDString("费用单据类型", "ExpenseItemEdit_3", "bd-assistant-formplugin"));

@@ -65,7 +65,7 @@ public class ExpenseItemList extends AbstractTreeListPlugin implements IConfirmC
 	public void initialize() {
 		super.initialize();
 
-		BillList list = (BillList) this.getControl("billlistap");
+		BillList list = this.getControl("billlistap");
 		list.setOrderBy("number asc");
 
 	}
@@ -81,7 +81,7 @@ public class ExpenseItemList extends AbstractTreeListPlugin implements IConfirmC
 				|| "bar_relcenter".equals(key)) { // 关联成本中心
 			// 1、判断所选数据的创建组织，是否是当前组织。
 			// 2、需要判断所有关联的的费用项目总数是否超过1000个
-			ListSelectedRowCollection rows = (ListSelectedRowCollection) this.getSelectedFirstRowKey();
+			ListSelectedRowCollection rows = this.getSelectedFirstRowKey();
 			if (rows == null || rows.isEmpty()) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请选择数据。", "ExpenseItemList_0", "bd-assistant-formplugin"));
@@ -237,8 +237,8 @@ public class ExpenseItemList extends AbstractTreeListPlugin implements IConfirmC
 	}
 
 	protected void fillShowParameter(FormShowParameter formShowParameter) {
-		ListSelectedRowCollection selectedRowCollection = (ListSelectedRowCollection) getSelectedFirstRowKey();
-		List selectedAllPkList = new ArrayList<>();
+		ListSelectedRowCollection selectedRowCollection = getSelectedFirstRowKey();
+		List<Object> selectedAllPkList = new ArrayList<>();
 		for (ListSelectedRow selectedRow : selectedRowCollection) {
 			selectedAllPkList.add(selectedRow.getPrimaryKeyValue());
 		}

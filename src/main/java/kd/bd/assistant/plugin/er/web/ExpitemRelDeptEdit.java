@@ -692,7 +692,7 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
 
         //本次页面结果
         IDataModel model = this.getModel();
-        Set<Long> orgIds = ((List<DynamicObject>) model.getEntryEntity("orgrelate"))
+        Set<Long> orgIds = model.getEntryEntity("orgrelate")
                 .stream().map(v -> v.getLong("orgid")).collect(Collectors.toSet());
 
 

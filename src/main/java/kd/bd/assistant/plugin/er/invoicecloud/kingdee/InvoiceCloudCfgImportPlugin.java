@@ -2,7 +2,6 @@ package kd.bd.assistant.plugin.er.invoicecloud.kingdee;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -107,9 +106,9 @@ public class InvoiceCloudCfgImportPlugin extends BatchImportPlugin {
      */
     @Override
     protected ApiResult save(List<ImportBillData> rowDataList, ImportLogger logger) {
-        // The cast requires the framework to pass an ArrayList. The list iterator lets fail()
-        // delete rows in place, so super.save receives only rows that passed.
-        ListIterator<ImportBillData> iterator = ((ArrayList<ImportBillData>) rowDataList).listIterator();
+        // The list iterator lets fail() delete rows in place, so super.save receives only rows
+        // that passed.
+        ListIterator<ImportBillData> iterator = rowDataList.listIterator();
         while (iterator.hasNext()) {
             ImportBillData next = iterator.next();
             handleData(next, iterator, logger);

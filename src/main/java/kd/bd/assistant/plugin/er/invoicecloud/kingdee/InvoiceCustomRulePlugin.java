@@ -98,7 +98,7 @@ public abstract class InvoiceCustomRulePlugin extends AbstractFormPlugin {
             if (returnData != null) {
                 UserDefineFilterReturnBO returnBO = JSON.parseObject(returnData.toString(), UserDefineFilterReturnBO.class);
                 //过滤器表达式json 转换FilterCondition
-                FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(returnBO.getFilterConJson(), FilterCondition.class);
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(returnBO.getFilterConJson(), FilterCondition.class);
                 String js = translateFilterToJs(filterCondition);
                 this.getModel().setValue("js",js);
                 if (filterCondition.getFilterRow().isEmpty() || StringUtils.isBlank(js)) {

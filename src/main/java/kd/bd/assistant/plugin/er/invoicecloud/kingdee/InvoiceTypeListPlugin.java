@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 public class InvoiceTypeListPlugin extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
-		List filter = new ArrayList();
+		List<QFilter> filter = new ArrayList<>();
 
 		QFilter filterNull = new QFilter("number", "!=", "0");
 		//排除编码为0的发票类型
