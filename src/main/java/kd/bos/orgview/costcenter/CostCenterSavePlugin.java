@@ -228,7 +228,7 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
                 Map<String, DynamicObject> costCenterSourceMap = new HashMap<>(16);
                 // When several rows share a key, the last one read replaces the others.
                 costCenterSources.forEach(costCenterSource -> {
-                    DynamicObject object = costCenterSourceMap.put(costCenterSource.getString("sourceTypeId") + '@' +
+                    costCenterSourceMap.put(costCenterSource.getString("sourceTypeId") + '@' +
                             costCenterSource.getString("dataId"), costCenterSource);
                 });
                 return costCenterSourceMap;

@@ -89,8 +89,6 @@ public class DescAsstactTypeEditPlugin extends AbstractBillPlugIn {
     @Override
     public void afterLoadData(EventObject e) {
 		super.afterLoadData(e);
-		DynamicObject dataEntity = this.getModel().getDataEntity();
-		dataEntity.getPkValue();
 		boolean isRefrenced = BaseDataRefrenceHelper.isRefrenced("bd_desc_asstacttype", this.getModel().getDataEntity().getPkValue());
 		IFormView view = this.getView();
 		Object createOrg = this.getView().getFormShowParameter().getCustomParam("createOrg");

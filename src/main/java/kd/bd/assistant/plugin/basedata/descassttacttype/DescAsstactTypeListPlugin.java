@@ -223,10 +223,9 @@ public class DescAsstactTypeListPlugin extends AbstractListPlugin {
             String longNumber = "";
             for (Row row : ds) {
                 longNumber = row.getString("longnumber");
-                // Longnumber is the org path joined by "!"; 33 is the char code of '!', so paths
-                // that start with it are skipped. Dropping the last segment keeps only the
-                // ancestors, e.g. "A!B!C" adds "A" and "B".
-                if (StringUtils.isNotBlank(longNumber) && longNumber.indexOf(33) != 0) {
+                // Longnumber is the org path joined by "!"; paths that start with '!' are skipped.
+                // Dropping the last segment keeps only the ancestors, e.g. "A!B!C" adds "A" and "B".
+                if (StringUtils.isNotBlank(longNumber) && longNumber.indexOf('!') != 0) {
                     String[] numbers = StringUtils.substringBeforeLast(longNumber, "!").split("!");
 
                     for (String number : numbers) {

@@ -343,8 +343,6 @@ public class ExpenseItemList extends AbstractTreeListPlugin implements IConfirmC
 		super.beforeDoOperation(e);
 
 		String createorg = this.getPageCache().get("createOrg");
-		if (StringUtils.isEmpty(createorg)) {
-		}
 		Object source = e.getSource();
 		if (source instanceof Donothing) {
 			Donothing opt = (Donothing) source;

@@ -10,9 +10,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.apache.commons.lang3.StringUtils;
 
 class InvoiceCloudCfgValidator extends AbstractValidator {
-    InvoiceCloudCfgValidator() {
-    }
-
     public void validate() {
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
