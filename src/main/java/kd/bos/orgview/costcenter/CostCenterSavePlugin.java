@@ -96,7 +96,7 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
                 // type, no entity is checked.
                 if ("execl".equals(addType)) {
                     // 获取来源类型对象
-                    Map<String, DynamicObject> srcTypeMap = this.getsSrcTypesMap();
+                    Map<String, DynamicObject> srcTypeMap = this.getSrcTypesMap();
                     // The order per entity is fixed. The source type must be filled from the
                     // import key before the duplicate check, because that check skips rows
                     // without a source type.
@@ -113,7 +113,7 @@ public class CostCenterSavePlugin extends AbstractOperationServicePlugIn {
              *
              * @return Map<String, DynamicObject>
              */
-            private Map<String, DynamicObject> getsSrcTypesMap() {
+            private Map<String, DynamicObject> getSrcTypesMap() {
                 // 加载构建数据
                 DynamicObject[] srcTypes = BusinessDataServiceHelper.load("bos_costcentersourcetype",
                         "id, number, name, bizobject", null);

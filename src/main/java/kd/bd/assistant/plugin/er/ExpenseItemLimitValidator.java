@@ -32,24 +32,24 @@ class ExpenseItemLimitValidator extends AbstractValidator {
             if (pkValue != 0L) {
                 String reimburseamountctl = dataEntity.getDataEntity().getString(this.reimburseAmountCtlField);
                 String reimburseamountctlmethod = dataEntity.getDataEntity().getString(this.reimburseAmountCtlMethodField);
-                QFilter[] itemOne = new QFilter[]{new QFilter("id", "=", pkValue)};
+                QFilter[] idFilters = new QFilter[]{new QFilter("id", "=", pkValue)};
                 // This reads the stored values. The two strings above hold the pending values
                 // being saved.
-                DynamicObject dynamicObject = QueryServiceHelper.queryOne("er_expenseitemedit", this.reimburseAmountCtlMethodField + "," + this.reimburseAmountCtlField, itemOne);
+                DynamicObject dynamicObject = QueryServiceHelper.queryOne("er_expenseitemedit", this.reimburseAmountCtlMethodField + "," + this.reimburseAmountCtlField, idFilters);
                 // Checks run only when a stored row exists and its stored mode is not "0".
                 if (!Objects.isNull(dynamicObject) && !"0".equals(dynamicObject.getString(this.reimburseAmountCtlField))) {
-                    QFilter[] integralDateFilters = new QFilter[]{new QFilter("expenseitem", "=", pkValue)};
+                    QFilter[] expenseItemFilters = new QFilter[]{new QFilter("expenseitem", "=", pkValue)};
                     DynamicObjectCollection querySizeErreimburseamount = null;
                     DynamicObjectCollection querySizeErdeptreimctl = null;
                     // A changed method alone checks both personal and department records, whatever
                     // the mode.
                     if (reimburseamountctlmethod != null && !reimburseamountctlmethod.equals(dynamicObject.getString(this.reimburseAmountCtlMethodField))) {
-                        querySizeErreimburseamount = QueryServiceHelper.query("er_reimburseamount", "id", integralDateFilters);
+                        querySizeErreimburseamount = QueryServiceHelper.query("er_reimburseamount", "id", expenseItemFilters);
                         if (querySizeErreimburseamount.size() > 0) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("该费用项目在“个人额度控制”方式下已生成报销数据，不允许修改。", "LimitExpenseItemEdit_0", "bd-assistant-formplugin"));
                         }
 
-                        querySizeErdeptreimctl = QueryServiceHelper.query("er_dept_reimctl", "id", integralDateFilters);
+                        querySizeErdeptreimctl = QueryServiceHelper.query("er_dept_reimctl", "id", expenseItemFilters);
                         if (querySizeErdeptreimctl.size() > 0) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("该费用项目在“部门额度控制”方式下已生成报销数据，不允许修改。", "LimitExpenseItemEdit_1", "bd-assistant-formplugin"));
                         }
@@ -61,21 +61,21 @@ class ExpenseItemLimitValidator extends AbstractValidator {
                     if (reimburseamountctl != null && !reimburseamountctl.equals(dynamicObject.getString(this.reimburseAmountCtlField))) {
                         switch(reimburseamountctl) {
                             case "0":
-                                querySizeErreimburseamount = this.checkPersonAmt(dataEntity, integralDateFilters, querySizeErreimburseamount);
-                                querySizeErdeptreimctl = this.checkDeptAmt(dataEntity, integralDateFilters, querySizeErdeptreimctl);
-                                this.checkFeeStand(dataEntity, integralDateFilters);
+                                querySizeErreimburseamount = this.checkPersonAmt(dataEntity, expenseItemFilters, querySizeErreimburseamount);
+                                querySizeErdeptreimctl = this.checkDeptAmt(dataEntity, expenseItemFilters, querySizeErdeptreimctl);
+                                this.checkFeeStand(dataEntity, expenseItemFilters);
                                 break;
                             case "1":
-                                querySizeErdeptreimctl = this.checkDeptAmt(dataEntity, integralDateFilters, querySizeErdeptreimctl);
-                                this.checkFeeStand(dataEntity, integralDateFilters);
+                                querySizeErdeptreimctl = this.checkDeptAmt(dataEntity, expenseItemFilters, querySizeErdeptreimctl);
+                                this.checkFeeStand(dataEntity, expenseItemFilters);
                                 break;
                             case "2":
-                                querySizeErreimburseamount = this.checkPersonAmt(dataEntity, integralDateFilters, querySizeErreimburseamount);
-                                this.checkFeeStand(dataEntity, integralDateFilters);
+                                querySizeErreimburseamount = this.checkPersonAmt(dataEntity, expenseItemFilters, querySizeErreimburseamount);
+                                this.checkFeeStand(dataEntity, expenseItemFilters);
                                 break;
                             case "3":
-                                querySizeErreimburseamount = this.checkPersonAmt(dataEntity, integralDateFilters, querySizeErreimburseamount);
-                                querySizeErdeptreimctl = this.checkDeptAmt(dataEntity, integralDateFilters, querySizeErdeptreimctl);
+                                querySizeErreimburseamount = this.checkPersonAmt(dataEntity, expenseItemFilters, querySizeErreimburseamount);
+                                querySizeErdeptreimctl = this.checkDeptAmt(dataEntity, expenseItemFilters, querySizeErdeptreimctl);
                                 break;
                             default:
                                 break;
@@ -89,8 +89,8 @@ class ExpenseItemLimitValidator extends AbstractValidator {
     /**
      * Fee standards are not cached, so each call runs a fresh query.
      */
-    private void checkFeeStand(ExtendedDataEntity dataEntity, QFilter[] integralDateFilters) {
-        DynamicObjectCollection querySizeFeeStand = QueryServiceHelper.query("er_standard", "id", integralDateFilters);
+    private void checkFeeStand(ExtendedDataEntity dataEntity, QFilter[] expenseItemFilters) {
+        DynamicObjectCollection querySizeFeeStand = QueryServiceHelper.query("er_standard", "id", expenseItemFilters);
         if (querySizeFeeStand.size() > 0) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("该费用项目在“费用标准控制”方式下已生成报销数据，不允许修改。", "LimitExpenseItemEdit_2", "bd-assistant-formplugin"));
         }
@@ -101,8 +101,8 @@ class ExpenseItemLimitValidator extends AbstractValidator {
      * Reuses the earlier result when one is given and returns the collection, so the caller can
      * pass it on and avoid a second query of er_dept_reimctl.
      */
-    private DynamicObjectCollection checkDeptAmt(ExtendedDataEntity dataEntity, QFilter[] integralDateFilters, DynamicObjectCollection querySizeErdeptreimctl) {
-        querySizeErdeptreimctl = querySizeErdeptreimctl == null ? QueryServiceHelper.query("er_dept_reimctl", "id", integralDateFilters) : querySizeErdeptreimctl;
+    private DynamicObjectCollection checkDeptAmt(ExtendedDataEntity dataEntity, QFilter[] expenseItemFilters, DynamicObjectCollection querySizeErdeptreimctl) {
+        querySizeErdeptreimctl = querySizeErdeptreimctl == null ? QueryServiceHelper.query("er_dept_reimctl", "id", expenseItemFilters) : querySizeErdeptreimctl;
         if (querySizeErdeptreimctl.size() > 0) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("该费用项目在“部门额度控制”方式下已生成报销数据，不允许修改。", "LimitExpenseItemEdit_3", "bd-assistant-formplugin"));
         }
@@ -113,8 +113,8 @@ class ExpenseItemLimitValidator extends AbstractValidator {
     /**
      * Same reuse rule as checkDeptAmt, applied to er_reimburseamount.
      */
-    private DynamicObjectCollection checkPersonAmt(ExtendedDataEntity dataEntity, QFilter[] integralDateFilters, DynamicObjectCollection querySizeErreimburseamount) {
-        querySizeErreimburseamount = querySizeErreimburseamount == null ? QueryServiceHelper.query("er_reimburseamount", "id", integralDateFilters) : querySizeErreimburseamount;
+    private DynamicObjectCollection checkPersonAmt(ExtendedDataEntity dataEntity, QFilter[] expenseItemFilters, DynamicObjectCollection querySizeErreimburseamount) {
+        querySizeErreimburseamount = querySizeErreimburseamount == null ? QueryServiceHelper.query("er_reimburseamount", "id", expenseItemFilters) : querySizeErreimburseamount;
         if (querySizeErreimburseamount.size() > 0) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("该费用项目在“个人额度控制”方式下已生成报销数据，不允许修改。", "LimitExpenseItemEdit_4", "bd-assistant-formplugin"));
         }

@@ -75,12 +75,12 @@ public class DescAsstactTypeController extends AbstractBasedataController {
         } else {
             // The same view filter is used for both queries, so parents are resolved within one
             // structure view.
-            QFilter f2 = new QFilter("view.number", "=", "10");
-            QFilter f3 = new QFilter("org", "in", orgIds);
+            QFilter viewFilter = new QFilter("view.number", "=", "10");
+            QFilter orgFilter = new QFilter("org", "in", orgIds);
             Set<String> orgNumbers = new HashSet<String>(10);
             try (DataSet ds = QueryServiceHelper.queryDataSet("DescAsstactTypeController_query_longnumber",
                     "bos_org_structure", "longnumber",
-                    new QFilter[] {f2, f3}, null)) {
+                    new QFilter[] {viewFilter, orgFilter}, null)) {
                 String longNumber = "";
                 for (Row row : ds) {
                     longNumber = row.getString("longnumber");
@@ -102,7 +102,7 @@ public class DescAsstactTypeController extends AbstractBasedataController {
             QFilter numberFilter = new QFilter("org.number", "in", orgNumbers);
             try (DataSet ds1 = QueryServiceHelper.queryDataSet("DescAsstactTypeController_query_orgid",
                     "bos_org_structure", "org",
-                    new QFilter[] {f2, numberFilter}, "level")) {
+                    new QFilter[] {viewFilter, numberFilter}, "level")) {
                 for (Row r : ds1) {
                     ids.add(r.getLong("org"));
                 }

@@ -121,16 +121,16 @@ public class DescAsstactTypeListPlugin extends AbstractListPlugin {
             view = ctrlview.getString("id");
         }
         //管理视图
-        QFilter f2 = new QFilter("view.id", "=", Long.valueOf(view));
+        QFilter viewFilter = new QFilter("view.id", "=", Long.valueOf(view));
         //管控单元
-        QFilter f3 = new QFilter("isctrlunit", "=", "1");// 是 1、（是）
+        QFilter ctrlUnitFilter = new QFilter("isctrlunit", "=", "1");// 是 1、（是）
         QFilter[] qfilters = null;
         // With all-org permission the org id filter is skipped, so every accounting control unit
         // in the view is returned.
         if (result.hasAllOrgPerm()) { // 有全部组织权限时跳过权限过滤
-            qfilters = new QFilter[]{f2, f3, orgFuncFilter};
+            qfilters = new QFilter[]{viewFilter, ctrlUnitFilter, orgFuncFilter};
         } else {
-            qfilters = new QFilter[]{idsFilter, f2, f3, orgFuncFilter};
+            qfilters = new QFilter[]{idsFilter, viewFilter, ctrlUnitFilter, orgFuncFilter};
         }
         try (DataSet dt = QueryServiceHelper.queryDataSet("getAllUseOrg", "bos_org_structure",
                 "org.id,org.name", qfilters, null)) {
@@ -215,11 +215,11 @@ public class DescAsstactTypeListPlugin extends AbstractListPlugin {
         if (orgIds == null || orgIds.isEmpty()) {
             return ids;
         }
-        QFilter f2 = new QFilter("view.number", "=", "10");// view 10：管理
-        QFilter f3 = new QFilter("org", "in", orgIds);
+        QFilter viewFilter = new QFilter("view.number", "=", VIEW_TYPE);// view 10：管理
+        QFilter orgFilter = new QFilter("org", "in", orgIds);
         Set<String> orgNumbers = new HashSet<>(10);
 
-        try (DataSet ds = QueryServiceHelper.queryDataSet("AsstactTypeListPlugin_query_longnumber", "bos_org_structure", "longnumber", new QFilter[]{f2, f3}, null)) {
+        try (DataSet ds = QueryServiceHelper.queryDataSet("AsstactTypeListPlugin_query_longnumber", "bos_org_structure", "longnumber", new QFilter[]{viewFilter, orgFilter}, null)) {
             String longNumber = "";
             for (Row row : ds) {
                 longNumber = row.getString("longnumber");
@@ -238,7 +238,7 @@ public class DescAsstactTypeListPlugin extends AbstractListPlugin {
             return ids;
         } else {
             QFilter numberFilter = new QFilter("org.number", "in", orgNumbers);
-            QFilter[] fs = new QFilter[]{f2, numberFilter};
+            QFilter[] fs = new QFilter[]{viewFilter, numberFilter};
 
             try (DataSet ds1 = QueryServiceHelper.queryDataSet("AsstactTypeListPlugin_query_orgid", "bos_org_structure", "org", fs, "level")) {
                 for (Row row : ds1) {

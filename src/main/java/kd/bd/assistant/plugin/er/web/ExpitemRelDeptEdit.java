@@ -487,11 +487,11 @@ public class ExpitemRelDeptEdit extends AbstractFormPlugin implements TreeNodeQu
             Map<Object, DynamicObject> structMap = BusinessDataServiceHelper.loadFromCache("bos_org_structure", new QFilter[]{viewFilter, new QFilter("org", "=", Long.parseLong(nodeId))});
 
             // Requires a view-1 structure row for the node; with none, next() throws.
-            DynamicObject org1 = structMap.values().iterator().next();
-            if (org1.getBoolean("isleaf")) {
+            DynamicObject orgStruct = structMap.values().iterator().next();
+            if (orgStruct.getBoolean("isleaf")) {
                 return;
             }
-            String longNumber = org1.getString("longnumber");
+            String longNumber = orgStruct.getString("longnumber");
             // The "!" after longnumber restricts the match to descendants of this node, excluding
             // the node itself.
             structMap = BusinessDataServiceHelper.loadFromCache("bos_org_structure", new QFilter[]{viewFilter, new QFilter("longnumber", "like", longNumber + "!%")});
