@@ -153,15 +153,15 @@ public class ExpenseItemEdit extends AbstractBasePlugIn {
         DynamicObject[] relation = BusinessDataServiceHelper.load(
                 "er_expenseitembill", "billtype.id",
                 new QFilter[]{new QFilter("expenseitem.id", "in", pkValue)});
+        OperationStatus billStatus = this.getView().getFormShowParameter().getStatus();
         // A new item goes on to the parent's bill types below even when its source has none.
-        if (relation.length == 0 && !OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())) {
+        if (relation.length == 0 && !OperationStatus.ADDNEW.equals(billStatus)) {
             return;
         }
         Set<Object> billTypeSet = Stream.of(relation)
                 .filter(e -> e != null && e.getDynamicObject("billtype") != null)
                 .map(v -> v.getDynamicObject("billtype").getPkValue())
                 .collect(Collectors.toSet());
-        OperationStatus billStatus = this.getView().getFormShowParameter().getStatus();
         if (billStatus != null) {
             //父级费用项上的单据类型/可编辑/新增
             if (OperationStatus.ADDNEW.equals(billStatus)) {
