@@ -143,9 +143,9 @@ public abstract class InvoiceCustomRulePlugin extends AbstractFormPlugin {
                 }
 
                 if (values.size() == 1) {
-                    value = "'" + values.get(0).getValue().toString().replace("\\", "\\\\").replace("'", "\\'") + "'";
+                    value = toJsString(values.get(0));
                 } else {
-                    value = values.stream().map(val -> "'" + val.getValue().toString().replace("\\", "\\\\").replace("'", "\\'") + "'")
+                    value = values.stream().map(InvoiceCustomRulePlugin::toJsString)
                             .collect(Collectors.joining(",") );
                 }
                 // 条件转换出js表达式
@@ -167,6 +167,13 @@ public abstract class InvoiceCustomRulePlugin extends AbstractFormPlugin {
             jsExpress = jsExpressSb.substring(0, jsExpressSb.length() - 3);
         }
         return jsExpress;
+    }
+
+    /**
+     * 比较值转为js字符串字面量，转义反斜杠和单引号
+     */
+    private static String toJsString(FilterValue value) {
+        return "'" + value.getValue().toString().replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
 }
